@@ -16,14 +16,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.utils.StorageUtils;
-import com.syrovia.wtonative.analytics.AnalyticsAppStartCloseMonitor;
-import com.syrovia.wtonative.analytics.AnalyticsFolioController;
-import com.syrovia.wtonative.analytics.AnalyticsOverlayTrackingMonitor;
-import com.syrovia.wtonative.analytics.OmnitureTracker;
 import com.syrovia.wtonative.analytics.TrackerService;
-import com.syrovia.wtonative.analytics.overlays.OverlayStartTracker;
 import com.syrovia.wtonative.analytics.overlays.OverlayTracker;
-import com.syrovia.wtonative.analytics.overlays.VideoOverlayTracker;
 import com.syrovia.wtonative.auth.AuthProgressDialogFactory;
 import com.syrovia.wtonative.auth.AuthenticationHandler;
 import com.syrovia.wtonative.auth.AuthenticationHandlerFactory;
@@ -32,15 +26,9 @@ import com.syrovia.wtonative.configuration.SettingsService;
 import com.syrovia.wtonative.content.AssetView;
 import com.syrovia.wtonative.content.ContentFactory;
 import com.syrovia.wtonative.content.CrossfadeView;
-import com.syrovia.wtonative.content.HtmlAssetView;
 import com.syrovia.wtonative.content.MediaPlaybackManager;
-import com.syrovia.wtonative.content.MemoryManager;
 import com.syrovia.wtonative.content.RendererFactory;
-import com.syrovia.wtonative.content.delegates.ContentLifecycleDelegateFactory;
 import com.syrovia.wtonative.content.overlays.ButtonOverlayView;
-import com.syrovia.wtonative.content.overlays.CustomVideoControls;
-import com.syrovia.wtonative.content.overlays.CustomVideoView;
-import com.syrovia.wtonative.content.overlays.FullscreenVideoActivity;
 import com.syrovia.wtonative.content.overlays.ImageOverlayView;
 import com.syrovia.wtonative.content.overlays.ImagePanOverlayView;
 import com.syrovia.wtonative.content.overlays.ImageSequenceOverlayView;
@@ -51,26 +39,18 @@ import com.syrovia.wtonative.content.overlays.binding.OverlayActionTasks;
 import com.syrovia.wtonative.content.overlays.binding.OverlayBindingActionService;
 import com.syrovia.wtonative.content.overlays.web.WebOverlayView;
 import com.syrovia.wtonative.distribution.DistributionService;
-import com.syrovia.wtonative.entitlement.DirectEntitlementParser;
-import com.syrovia.wtonative.entitlement.DirectEntitlementService;
 import com.syrovia.wtonative.entitlement.EntitlementService;
-import com.syrovia.wtonative.entitlement.EntitlementXmlParser;
 import com.syrovia.wtonative.foliomodel.parser.FolioXmlReader;
 import com.syrovia.wtonative.folioview.FolioActivity;
-import com.syrovia.wtonative.folioview.cache.ArticleCacheUtilities;
-import com.syrovia.wtonative.folioview.controller.ArticleContentViewController;
-import com.syrovia.wtonative.folioview.controller.ArticleViewController;
 import com.syrovia.wtonative.folioview.controller.FolioViewController;
 import com.syrovia.wtonative.folioview.controller.FolioViewUtils;
 import com.syrovia.wtonative.folioview.controller.NavigationController;
 import com.syrovia.wtonative.folioview.controller.ViewControllerFactory;
-import com.syrovia.wtonative.folioview.model.ContentViewModel;
 import com.syrovia.wtonative.folioview.model.FolioViewModel;
 import com.syrovia.wtonative.folioview.model.VideoOverlayViewModel;
 import com.syrovia.wtonative.folioview.toc.TocListAdapter;
 import com.syrovia.wtonative.folioview.toc.TocListItemView;
 import com.syrovia.wtonative.folioview.toc.TocListView;
-import com.syrovia.wtonative.folioview.view.ArticleInfoView;
 import com.syrovia.wtonative.folioview.view.ScrollView2D;
 import com.syrovia.wtonative.image.BitmapFactory;
 import com.syrovia.wtonative.image.BitmapPool;
@@ -83,10 +63,7 @@ import com.syrovia.wtonative.jsapi.LibraryApi;
 import com.syrovia.wtonative.jsapi.TransactionApi;
 import com.syrovia.wtonative.library.CoverGridView;
 import com.syrovia.wtonative.library.CoverView;
-import com.syrovia.wtonative.library.EntitlementBannerView;
 import com.syrovia.wtonative.library.FolioOpenController;
-import com.syrovia.wtonative.library.HtmlLibraryView;
-import com.syrovia.wtonative.library.PreviewCachingStrategyFactory;
 import com.syrovia.wtonative.library.model.LibraryModel;
 import com.syrovia.wtonative.library.model.LibraryViewModel;
 import com.syrovia.wtonative.library.operation.ArticleParse;
@@ -96,40 +73,31 @@ import com.syrovia.wtonative.library.operation.DownloadManager;
 import com.syrovia.wtonative.library.operation.FolioArchive;
 import com.syrovia.wtonative.library.operation.FolioDownload;
 import com.syrovia.wtonative.library.operation.FolioParse;
-import com.syrovia.wtonative.library.operation.FolioPurchase;
 import com.syrovia.wtonative.library.operation.FolioUpdate;
 import com.syrovia.wtonative.library.operation.LibraryUpdate;
-import com.syrovia.wtonative.library.operation.LoadPreview;
 import com.syrovia.wtonative.library.operation.OperationFactory;
 import com.syrovia.wtonative.library.operation.OperationManager;
-import com.syrovia.wtonative.library.operation.PartDownload;
 import com.syrovia.wtonative.library.operation.PersistenceUtils;
 import com.syrovia.wtonative.library.operation.SectionDownload;
 import com.syrovia.wtonative.library.operation.SectionUpdate;
 import com.syrovia.wtonative.library.operation.SignIn;
 import com.syrovia.wtonative.library.operation.SignOut;
 import com.syrovia.wtonative.library.operation.StackDownloadManager;
-import com.syrovia.wtonative.library.operation.Subscribe;
-import com.syrovia.wtonative.library.operation.ViewFolio;
 import com.syrovia.wtonative.library.preview.FolioPreviewProvider;
 import com.syrovia.wtonative.library.preview.FolioPreviewProviderDependencyFactory;
 import com.syrovia.wtonative.model.Article;
 import com.syrovia.wtonative.model.Folio;
-import com.syrovia.wtonative.model.FolioFactory;
 import com.syrovia.wtonative.model.OtherFolioPart;
 import com.syrovia.wtonative.model.Section;
 import com.syrovia.wtonative.model.Subscription;
 import com.syrovia.wtonative.net.HttpUrlConnectionFactory;
 import com.syrovia.wtonative.pdf.PdfManager;
 import com.syrovia.wtonative.persistence.ApplicationOpenHelper;
-import com.syrovia.wtonative.persistence.ModelObjectCache;
 import com.syrovia.wtonative.persistence.PersistenceManager;
 import com.syrovia.wtonative.persistence.UpgradeHelper;
-import com.syrovia.wtonative.placeholder.SdcardBrowserActivity;
 import com.syrovia.wtonative.purchasing.PurchasingServiceFactory;
 import com.syrovia.wtonative.signal.SignalFactory;
 import com.syrovia.wtonative.signal.collection.SignalingArrayList;
-import com.syrovia.wtonative.signal.collection.SignalingHashMap;
 import com.syrovia.wtonative.utils.ActivityLifecycleService;
 import com.syrovia.wtonative.utils.AlertUtils;
 import com.syrovia.wtonative.utils.BitmapUtils;
@@ -139,23 +107,13 @@ import com.syrovia.wtonative.utils.ExternalIntentHandler;
 import com.syrovia.wtonative.utils.FileUtils;
 import com.syrovia.wtonative.utils.FolioDescriptorUtils;
 import com.syrovia.wtonative.utils.HttpUtils;
-import com.syrovia.wtonative.utils.JsonUtils;
 import com.syrovia.wtonative.utils.MediaUtils;
 import com.syrovia.wtonative.utils.NetworkUtils;
 import com.syrovia.wtonative.utils.NotificationHelper;
 import com.syrovia.wtonative.utils.RenditionUtils;
-import com.syrovia.wtonative.utils.SharedPreferencesFactory;
 import com.syrovia.wtonative.utils.concurrent.BackgroundExecutor;
 import com.syrovia.wtonative.utils.concurrent.ThreadUtils;
-import com.syrovia.wtonative.utils.factories.ScrollerFactory;
 import com.syrovia.wtonative.utils.factories.StreamFactory;
-import com.syrovia.wtonative.utils.factories.ViewFactory;
-import com.syrovia.wtonative.web.WebViewUtils;
-import com.syrovia.wtonative.webview.DpsAbstractWebView;
-import com.syrovia.wtonative.webview.DpsWebViewClient;
-import com.syrovia.wtonative.webview.DpsWebViewGestureListener;
-import com.syrovia.wtonative.webview.DpsWebViewJavascriptInterface;
-import com.syrovia.wtonative.webview.JavascriptEventToViewerGesture;
 
 import dagger.ObjectGraph;
 import dagger.Provides;
@@ -173,16 +131,9 @@ import javax.inject.Singleton;
 	injects = { 
 			ActivityLifecycleService.class,
 			AlertUtils.class,
-			AnalyticsAppStartCloseMonitor.class,
-			AnalyticsFolioController.class,
-			AnalyticsOverlayTrackingMonitor.class,
 			ApplicationOpenHelper.class,
 			Article.class,
-			ArticleCacheUtilities.class,
-			ArticleContentViewController.class,
-			ArticleInfoView.class,
 			ArticleParse.class,
-			ArticleViewController.class,
 			AssetView.class,
 			AuthenticationHandler.class,
 			AuthenticationHandlerFactory.class,
@@ -195,96 +146,67 @@ import javax.inject.Singleton;
 			SettingsService.class,
 			ConnectivityBroadcastReceiver.class,
 			ContentFactory.class,
-			ContentLifecycleDelegateFactory.class,
-			ContentViewModel.class,
 			CoverGridView.class,
 			CoverView.class,
 			CrossfadeView.class,
-			CustomVideoControls.class,
-			CustomVideoView.class,
 			DeviceApi.class,
 			DeviceUtils.class,
 			DialogApi.class,
-			DirectEntitlementParser.class,
-			DirectEntitlementService.class,
 			DistributionService.class,
-			DpsAbstractWebView.class,			
-			DpsWebViewClient.class,
-			DpsWebViewGestureListener.class,
-			DpsWebViewJavascriptInterface.class,
-			EntitlementBannerView.class,
 			EntitlementService.class,
-			EntitlementXmlParser.class,
 			ExternalIntentHandler.class,
 			FileUtils.class,
 			Folio.class,
 			FolioActivity.class,
 			FolioArchive.class,
 			FolioDescriptorUtils.class,
-			FolioFactory.class,
 			FolioDownload.class,
 			FolioOpenController.class,
 			FolioParse.class,
 			FolioPreviewProvider.class,
 			FolioPreviewProviderDependencyFactory.class,
-			FolioPurchase.class,
 			FolioUpdate.class,
 			FolioViewController.class,
 			FolioViewModel.class,
 			FolioViewUtils.class,
 			FolioXmlReader.class,
-			FullscreenVideoActivity.class,
 			HtmlLibraryFragment.class,
-			HtmlLibraryView.class,
-			HtmlAssetView.class,
 			HttpUrlConnectionFactory.class,
 			HttpUtils.class,
 			ImageOverlayView.class,
 			ImagePanOverlayView.class,
 			ImageSequenceOverlayView.class,
-			JavascriptEventToViewerGesture.class,
 			JsApiMediator.class,
-			JsonUtils.class,
 			LibraryActivity.class,
 			LibraryApi.class,
 			LibraryModel.class,
 			LibraryUpdate.class,
 			LibraryViewModel.class,
-			LoadPreview.class,
 			MediaPlaybackManager.class,
 			MediaUtils.class,
-			MemoryManager.class,
-			ModelObjectCache.class,
 			MultiStateOverlayView.class,
 			NativeLibraryFragment.class,
 			NavigationController.class,
 			NetworkUtils.class,
 			NotificationHelper.class,
-			OmnitureTracker.class,
 			OperationFactory.class,
 			OperationManager.class,
 			OtherFolioPart.class,
 			OverlayActionTasks.OpenLinkActionTask.class,
 			OverlayBindingActionService.class,
-			OverlayStartTracker.class,
 			OverlayTracker.class,
-			PartDownload.class,
 			PdfManager.class,
 			PersistenceManager.class,
 			PersistenceUtils.class,
-			PreviewCachingStrategyFactory.class,
 			PurchasingServiceFactory.class,
 			RendererFactory.class,
 			RenditionUtils.class,
 			ScrollableFrameOverlayView.class,
-			ScrollerFactory.class,
 			ScrollView2D.class,
-			SdcardBrowserActivity.class,
 			ViewerSdkService.SdkBinder.class,
 			Section.class,
 			SectionDownload.class,
 			SectionUpdate.class,
-			SharedPreferencesFactory.class,
 			SignalFactory.class,
 			SignIn.class,
 			SignOut.class,
@@ -293,7 +215,6 @@ import javax.inject.Singleton;
 			StackDownloadManager.class,
 			StreamFactory.class,
 			Subscription.class,
-			Subscribe.class,
 			TransactionApi.class,
 			ThreadUtils.class,
 			TocListAdapter.class,
@@ -302,16 +223,12 @@ import javax.inject.Singleton;
 			TrackerService.class,
 			TimeUtils.class,
 			UpgradeHelper.class,
-			VideoOverlayTracker.class,
 			VideoOverlayView.class,
 			VideoOverlayViewModel.class,
 			ViewControllerFactory.class,
 			ViewerSdkService.class,
-			ViewFactory.class,
-			ViewFolio.class,
 			WebOverlayView.class,
 			WebViewActivity.class,
-			WebViewUtils.class
 		},
 	
 	library = true,
@@ -327,7 +244,6 @@ import javax.inject.Singleton;
 		Folio.class,
 		OtherFolioPart.class,
 		Section.class,
-		SignalingHashMap.class,
 		SignalingArrayList.class,
 		Subscription.class,
 		

@@ -132,6 +132,9 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate {
      */
     private void autoStart() {
         if (_autoStart && _starter == null && _state == IContentLifecycle.LifecycleState.IN_VIEW && _isFocused) {
+            if (_activityLifecycleService != null) {
+                _activityLifecycleService.getActivityPausedSignal().add(_activityPausedHandler);
+            }
             if(_autoStartDelay <= 0) {
                 _starter = new DelayedStarter(0);
                 if (_executor != null) {

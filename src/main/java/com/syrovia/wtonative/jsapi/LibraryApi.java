@@ -1,0 +1,104 @@
+package com.syrovia.wtonative.jsapi;
+
+import com.syrovia.wtonative.debug.log.DpsLog;
+import com.syrovia.wtonative.debug.log.DpsLogCategory;
+import com.syrovia.wtonative.library.model.LibraryViewModel;
+import com.syrovia.wtonative.model.Folio;
+import com.syrovia.wtonative.signal.Signal;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.Locale;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The HTML library's library service: the library's folios, as LibraryViewModel lists them, and an
+ * update whenever that list changes.
+ */
+@Singleton
+public class LibraryApi extends JsApiService {
+
+    protected static final String API_NAME = "libraryService";
+    protected static final String FOLIOS_KEY = "folios";
+
+    private final LibraryViewModel _libraryViewModel;
+
+    private final Signal.Handler<Void> _libraryChangedHandler = new Signal.Handler<Void>() {
+        @Override
+        public void onDispatch(Void payload) {
+            try {
+                JSONObject message = new JSONObject();
+                message.put("update", getFoliosJson());
+                sendUpdate(message);
+            } catch (JSONException e) {
+                DpsLog.e(DpsLogCategory.JS_BRIDGE, e);
+            }
+        }
+    };
+
+    @Inject
+    LibraryApi(LibraryViewModel libraryViewModel) {
+        super();
+        _libraryViewModel = libraryViewModel;
+    }
+
+    @Override
+    public String getName() {
+        return API_NAME;
+    }
+
+    @Override
+    public JSONObject onActivate() {
+        _libraryViewModel.getChangedSignal().add(_libraryChangedHandler);
+        _libraryViewModel.updateDisplayableFolios();
+        return super.onActivate();
+    }
+
+    @Override
+    protected JSONObject getInitJson() {
+        try {
+            JSONObject message = new JSONObject();
+            message.put("path", getName());
+            message.put("update", getFoliosJson());
+            return message;
+        } catch (JSONException e) {
+            DpsLog.e(DpsLogCategory.JS_BRIDGE, e);
+            return null;
+        }
+    }
+
+    private JSONObject getFoliosJson() throws JSONException {
+        JSONArray folios = new JSONArray();
+        List<Folio> displayable = _libraryViewModel.getDisplayableFolios();
+        if (displayable != null) {
+            for (Folio folio : displayable) {
+                folios.put(getFolioJson(folio));
+            }
+        }
+        JSONObject update = new JSONObject();
+        update.put(FOLIOS_KEY, folios);
+        return update;
+    }
+
+    private JSONObject getFolioJson(Folio folio) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("id", folio.getId());
+        json.put("productId", folio.getProductId());
+        json.put("title", folio.getMagazineTitle());
+        json.put("folioNumber", folio.getFolioNumber());
+        json.put("publicationDate", folio.getDate() == null ? null
+                : new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(folio.getDate()));
+        json.put("price", folio.getPrice());
+        json.put("entitlementType", folio.getEntitlementType());
+        json.put("isFree", folio.isFree());
+        json.put("isViewable", folio.isViewable());
+        json.put("isDownloading", folio.isDownloading());
+        return json;
+    }
+}

@@ -1,0 +1,6 @@
+package com.syrovia.wtonative.model;
+
+public enum Orientation {
+    PORTRAIT,
+    LANDSCAPE
+}

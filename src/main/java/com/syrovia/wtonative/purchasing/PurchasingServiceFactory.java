@@ -1,0 +1,32 @@
+package com.syrovia.wtonative.purchasing;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/**
+ * Stand-in: the app store's billing service is not rebuilt. No store is connected, so there is no
+ * purchasing service: purchasing is reported off and nothing is ever paid for. Only a test's own
+ * call to setPurchasingService puts a service in place.
+ */
+@Singleton
+public class PurchasingServiceFactory {
+    private Object _purchasingService = null;
+
+    @Inject
+    public PurchasingServiceFactory() {
+    }
+
+    /**
+     * @return the store's purchasing service, or null when purchasing is not available.
+     */
+    public Object getPurchasingService() {
+        return _purchasingService;
+    }
+
+    /**
+     * For tests only.
+     */
+    public void setPurchasingService(Object purchasingService) {
+        _purchasingService = purchasingService;
+    }
+}

@@ -1,0 +1,185 @@
+package com.syrovia.wtonative.library.operation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.syrovia.wtonative.model.Folio;
+import com.syrovia.wtonative.model.vo.FolioDescriptor;
+import com.syrovia.wtonative.signal.Signal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class OperationTest {
+
+    /** Waits for a permit before each step; a step checks for interruption as asked. */
+    static class StepOperation extends Operation<Integer> {
+        final Semaphore _go = new Semaphore(0);
+        final AtomicInteger _runs = new AtomicInteger();
+        volatile boolean _throwOnPause;
+        volatile Exception _failFirstRun;
+        volatile boolean _terminal;
+
+        StepOperation() {
+            super(true);
+            _isCancelable = true;
+            _isPausable = true;
+        }
+
+        @Override
+        protected void doWork() throws Throwable {
+            if (_runs.incrementAndGet() == 1 && _failFirstRun != null) {
+                synchronized (_isFailureTerminalLock) {
+                    _isFailureTerminal = _terminal;
+                }
+                throw _failFirstRun;
+            }
+            for (int step = 1; step <= 2; step++) {
+                _go.acquire();
+                checkForInterruption(_throwOnPause);
+                updateProgress(step);
+            }
+        }
+    }
+
+    private final ExecutorService _executor = Executors.newCachedThreadPool();
+    private final LinkedBlockingQueue<OperationState> _done = new LinkedBlockingQueue<OperationState>();
+
+    private StepOperation started(StepOperation op) throws Exception {
+        op.getWorkDoneSignal().add(new Signal.Handler<Operation<Integer>>() {
+            @Override
+            public void onDispatch(Operation<Integer> operation) {
+                _done.add(operation.getState());
+            }
+        });
+        op.start(_executor);
+        return op;
+    }
+
+    private OperationState awaitDone() throws InterruptedException {
+        OperationState state = _done.poll(5, TimeUnit.SECONDS);
+        assertTrue("work-done was not dispatched", state != null);
+        return state;
+    }
+
+    private void awaitProgress(StepOperation op, int step) throws InterruptedException {
+        for (int i = 0; i < 500 && !Integer.valueOf(step).equals(op.getProgress()); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(Integer.valueOf(step), op.getProgress());
+    }
+
+    @Test
+    public void pauseHoldsTheWorkUntilResumeAndDoneFollowsTheFinalState() throws Exception {
+        StepOperation op = started(new StepOperation());
+        try {
+            op.start(_executor);
+            fail("a second start must throw");
+        } catch (Operation.DoubleStartException expected) {
+        }
+        assertTrue(op.pause());
+        assertFalse(op.pause());
+        op._go.release(2);
+        Thread.sleep(200);
+        // The waiting interruption check keeps the first step from reporting.
+        assertNull(op.getProgress());
+        assertTrue(_done.isEmpty());
+
+        assertTrue(op.resume());
+        assertEquals(OperationState.COMPLETED, awaitDone());
+        assertEquals(Integer.valueOf(2), op.getProgress());
+        assertNull(op.getThrowable());
+        assertFalse(op.resume());
+        assertFalse(op.cancel());
+        Thread.sleep(100);
+        assertTrue("done is dispatched once", _done.isEmpty());
+    }
+
+    @Test
+    public void cancelEndsAPausedOperationWithoutAThrowableAndReleasesItsOwner() throws Exception {
+        FolioDescriptor descriptor = new FolioDescriptor();
+        descriptor.id = "owned";
+        Folio folio = new Folio(descriptor);
+        StepOperation op = new StepOperation();
+        op.setOwner(folio);
+        assertSame(op, folio.getCurrentStateChangingOperation());
+        started(op);
+        op._go.release();
+        awaitProgress(op, 1);
+        assertTrue(op.pause());
+        op._go.release();
+        Thread.sleep(100);
+
+        assertTrue(op.cancel());
+        assertEquals(OperationState.CANCELLED, awaitDone());
+        assertNull(op.getThrowable());
+        assertNull(folio.getCurrentStateChangingOperation());
+        assertFalse(op.cancel());
+        assertFalse(op.resume());
+    }
+
+    @Test
+    public void pausedExceptionLeavesDoWorkAndResumeRunsItAgain() throws Exception {
+        StepOperation op = new StepOperation();
+        op._throwOnPause = true;
+        started(op);
+        assertTrue(op.pause());
+        op._go.release();
+        Thread.sleep(200);
+        assertTrue(_done.isEmpty());
+        assertEquals(OperationState.PAUSED, op.getState());
+
+        assertTrue(op.resume());
+        op._go.release(2);
+        assertEquals(OperationState.COMPLETED, awaitDone());
+        assertEquals(2, op._runs.get());
+    }
+
+    @Test
+    public void onlyAFailureThatIsNotTerminalCanBeResumed() throws Exception {
+        StepOperation recoverable = new StepOperation();
+        recoverable._failFirstRun = new Exception("recoverable");
+        started(recoverable);
+        assertEquals(OperationState.FAILED, awaitDone());
+        assertEquals("recoverable", recoverable.getThrowable().getMessage());
+
+        assertTrue(recoverable.resume());
+        recoverable._go.release(2);
+        assertEquals(OperationState.COMPLETED, awaitDone());
+        assertNull(recoverable.getThrowable());
+
+        StepOperation terminal = new StepOperation();
+        terminal._failFirstRun = new Exception("terminal");
+        terminal._terminal = true;
+        started(terminal);
+        assertEquals(OperationState.FAILED, awaitDone());
+        assertFalse(terminal.resume());
+        assertFalse(terminal.cancel());
+    }
+
+    @Test
+    public void anOperationThatIsNotPausableOrCancelableIgnoresBoth() throws Exception {
+        StepOperation op = new StepOperation();
+        op._isPausable = false;
+        op._isCancelable = false;
+        started(op);
+        assertFalse(op.pause());
+        assertFalse(op.suspend());
+        assertFalse(op.cancel());
+        op._go.release(2);
+        assertEquals(OperationState.COMPLETED, awaitDone());
+    }
+}
