@@ -1,16 +1,17 @@
 package com.syrovia.wtonative;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.syrovia.wtonative.utils.DpsActivity;
+
 /**
  * Shows the page named by the "url" extra. A running instance brought to the front with a new
  * intent shows that intent's page.
  */
-public class WebViewActivity extends Activity {
+public class WebViewActivity extends DpsActivity {
     public static final String ARG_URL = "url";
 
     private WebView _webView;

@@ -20,7 +20,6 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.DaoManager;
 import com.syrovia.wtonative.NativeLibraryFragment.FolioAction;
 import com.syrovia.wtonative.auth.AuthenticationFragment;
-import com.syrovia.wtonative.configuration.LocalSettingsReader;
 import com.syrovia.wtonative.configuration.SettingsService;
 import com.syrovia.wtonative.entitlement.EntitlementService;
 import com.syrovia.wtonative.folioview.FolioActivity;
@@ -51,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import stubs.StubServer;
 
@@ -61,7 +61,7 @@ public class NativeLibraryTest {
     private Folio _older;
     private Folio _newer;
 
-    static ModificationKey ownKey(ContentImpl content) throws Exception {
+    public static ModificationKey ownKey(ContentImpl content) throws Exception {
         Field field = ContentImpl.class.getDeclaredField("modificationKey");
         field.setAccessible(true);
         return (ModificationKey) field.get(content);
@@ -89,8 +89,13 @@ public class NativeLibraryTest {
         library.addFolios(ownKey(library), Arrays.asList(_older, _newer, folio("unbuyable", "2026-02-01", false)));
     }
 
-    private void pointConfigurationAt(String url) {
-        _graph.get(LocalSettingsReader.class).getSettings().put(SettingsService.CONFIG_ORIGIN, url);
+    /** Points the app's configuration service (and so every endpoint) at the url. */
+    @SuppressWarnings("unchecked")
+    public static void pointConfigurationAt(String url) throws Exception {
+        Field field = SettingsService.class.getDeclaredField("_settings");
+        field.setAccessible(true);
+        ((Map<String, Object>) field.get(MainApplication.getApplication().getApplicationGraph()
+                .get(SettingsService.class))).put(SettingsService.CONFIG_ORIGIN, url);
     }
 
     @After

@@ -20,7 +20,6 @@ import com.syrovia.wtonative.utils.NetworkUtils;
 
 import dagger.ObjectGraph;
 
-
 /**
  * The sign-in dialog: user name and password, with links to create an account and to recover a
  * password where the settings name their pages. The dialog stays open until the sign-in succeeds.

@@ -19,16 +19,14 @@ public class AssetView extends ImageView implements IContent, RendererFactory.Re
 
     private static final int FADE_MILLIS = 200;
 
-    protected final RendererFactory.Renderer _renderer;
-    protected final Asset _asset;
-    protected final ContentLifecycleDelegate _lifecycle;
+    private final RendererFactory.Renderer _renderer;
+    private final ContentLifecycleDelegate _lifecycle;
     private RefCountedBitmap _bitmap;
     private boolean _loading = false;
 
     public AssetView(Context context, RendererFactory.Renderer renderer, Asset asset, LoadPriority.ContentType contentType) {
         super(context);
         _renderer = renderer;
-        _asset = asset;
         setScaleType(ImageView.ScaleType.FIT_XY);
         _lifecycle = new ContentLifecycleDelegate(this, contentType) {
             @Override
@@ -56,14 +54,10 @@ public class AssetView extends ImageView implements IContent, RendererFactory.Re
         };
     }
 
-    public Asset getAsset() {
-        return _asset;
-    }
-
     /**
      * Starts loading unless the bitmap is there or on its way.
      */
-    public void load() {
+    private void load() {
         if (_bitmap != null || _loading || _renderer == null) {
             return;
         }
@@ -74,7 +68,7 @@ public class AssetView extends ImageView implements IContent, RendererFactory.Re
     /**
      * The view lets go of the bitmap before its reference is released.
      */
-    public void unload() {
+    private void unload() {
         _loading = false;
         if (_bitmap != null) {
             setImageDrawable(null);

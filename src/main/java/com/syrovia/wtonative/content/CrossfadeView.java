@@ -32,10 +32,6 @@ public class CrossfadeView extends FrameLayout implements IContent {
         _lifecycle = new ContentLifecycleDelegate(this, contentType, _layers);
     }
 
-    public List<IContent> getLayers() {
-        return _layers;
-    }
-
     @Override
     public View getView() {
         return this;

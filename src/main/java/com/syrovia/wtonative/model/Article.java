@@ -133,15 +133,17 @@ public class Article extends FolioPart {
             _currentServerVersion = descriptor.currentServerVersion;
             changed = true;
         }
-        if (descriptor.portraitTiles != null || descriptor.landscapeTiles != null) {
-            if (descriptor.portraitTiles != null) {
-                _portraitTiles = descriptor.portraitTiles;
-            }
-            if (descriptor.landscapeTiles != null) {
-                _landscapeTiles = descriptor.landscapeTiles;
-            }
-            _articleManifestLoaded = true;
+        // The tiles come from the article's own Folio.xml; having them means its manifest is loaded.
+        if (descriptor.portraitTiles != null && descriptor.portraitTiles != _portraitTiles) {
+            _portraitTiles = descriptor.portraitTiles;
             changed = true;
+        }
+        if (descriptor.landscapeTiles != null && descriptor.landscapeTiles != _landscapeTiles) {
+            _landscapeTiles = descriptor.landscapeTiles;
+            changed = true;
+        }
+        if (descriptor.portraitTiles != null || descriptor.landscapeTiles != null) {
+            _articleManifestLoaded = true;
         }
         return changed;
     }

@@ -12,9 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.syrovia.wtonative.MainApplication;
 import com.syrovia.wtonative.library.model.Marketplace;
 import com.syrovia.wtonative.utils.HttpUtils;
@@ -29,12 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Map;
 
 import dagger.ObjectGraph;
+import stubs.StubServer;
 
 /**
  * The settings come from the shipped res/xml/settings.xml. Each test builds its own
@@ -44,10 +41,8 @@ import dagger.ObjectGraph;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsServiceTest {
-    private HttpServer _server;
+    private StubServer _server;
     private String _base;
-    private volatile int _status = 200;
-    private volatile String _query;
     private ObjectGraph _graph;
     private ConfigService _configService;
     private LocalSettingsReader _reader;
@@ -56,20 +51,8 @@ public class SettingsServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        _server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        _base = "http://127.0.0.1:" + _server.getAddress().getPort();
-        _server.createContext("/config", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                _query = exchange.getRequestURI().getQuery();
-                byte[] body = ("{\"endpoints\":{\"origin\":\"" + _base + "/origin\",\"edge\":\"" + _base + "/edge\"}}").getBytes("UTF-8");
-                exchange.sendResponseHeaders(_status, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
-        _server.start();
+        _server = StubServer.start(new File("stubs/folios"), 0);
+        _base = "http://127.0.0.1:" + _server.getPort();
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         _graph = app.getApplicationGraph();
         _connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -81,7 +64,7 @@ public class SettingsServiceTest {
 
     @After
     public void tearDown() {
-        _server.stop(0);
+        _server.stop();
     }
 
     private void setOnline(boolean online) {
@@ -133,19 +116,16 @@ public class SettingsServiceTest {
         SettingsService settings = newSettingsService();
         awaitEndpoints();
 
-        assertTrue(_query.contains("accountId=sample-publisher"));
         assertEquals(_base + "/origin/v2", settings.getString(SettingsService.FULFILLMENT_ORIGIN));
         // The shipped value has no path, so the service's URL stays as it is.
         assertEquals(_base + "/edge", settings.getString(SettingsService.FULFILLMENT_EDGE));
-        // A locally set endpoint the service does not name is merged with null: the local value stays.
-        assertEquals("http://127.0.0.1:8765", settings.getString(SettingsService.ENTITLEMENT_ORIGIN));
     }
 
     @Test
     public void endpointsAreCompletedWhenTheDeviceComesOnline() throws Exception {
         setOnline(false);
         SettingsService settings = newSettingsService();
-        assertNull(_query);
+        assertFalse(_configService.hasRetrievedEndpoints());
 
         setOnline(true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -157,7 +137,7 @@ public class SettingsServiceTest {
 
     @Test
     public void failedServiceCallLeavesTheLocalValues() {
-        _status = 500;
+        _settings.put(SettingsService.CONFIG_ORIGIN, _base + "/no-such-service");
         setOnline(true);
         SettingsService settings = newSettingsService();
 

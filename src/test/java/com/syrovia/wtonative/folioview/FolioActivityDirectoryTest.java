@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,10 +37,10 @@ public class FolioActivityDirectoryTest {
         out.close();
     }
 
-    private FolioActivity open(File dir) {
+    private ActivityController<FolioActivity> open(File dir) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FolioActivity.class);
         intent.putExtra(FolioActivity.ARG_FOLIO_DIR, dir.getAbsolutePath());
-        return Robolectric.buildActivity(FolioActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(FolioActivity.class, intent);
     }
 
     @Test
@@ -49,7 +50,7 @@ public class FolioActivityDirectoryTest {
         write(new File(dir, "a1/Folio.xml"), "<article id='a1'><portrait><tile><content uri='p.png' width='8' height='8'/>"
                 + "<image id='i'><portraitAsset uri='p.png'/></image></tile></portrait></article>");
 
-        FolioActivity activity = open(dir);
+        FolioActivity activity = open(dir).setup().get();
 
         assertFalse(activity.isFinishing());
         Folio folio = MainApplication.getApplication().getApplicationGraph().get(FolioViewModel.class).getCurrentFolio();
@@ -69,6 +70,7 @@ public class FolioActivityDirectoryTest {
         File dir = _tmp.newFolder("bad");
         write(new File(dir, "Folio.xml"), "<folio id='f1'><article id='a1'>");
 
-        assertTrue(open(dir).isFinishing());
+        // Like Android, a finish() in onCreate skips onStart and onResume.
+        assertTrue(open(dir).create().get().isFinishing());
     }
 }

@@ -154,6 +154,7 @@ public class FolioActivityTest {
     public void aTapTogglesTheHudWhichHidesOnItsTimerAndASwipeTurnsTheArticle() throws Exception {
         FolioActivity activity = open(dirIntent(folio("hud", "portrait", "a1", "a2"))).get();
         waitFor(() -> current().getArticles().get(1).isArticleManifestLoaded());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertFalse(activity.getActionBar().isShowing());
 
         touch(activity, 200, 200, 250);
@@ -225,7 +226,8 @@ public class FolioActivityTest {
     public void onPausePersistsTheFolioWithItsReadingPosition() throws Exception {
         ActivityController<FolioActivity> controller = open(dirIntent(folio("persist", "portrait", "a1", "a2")));
         Folio folio = current();
-        get(NavigationController.class).goToArticle(1);
+        FolioDrawerLayout drawer = (FolioDrawerLayout) content(controller.get());
+        ((android.widget.ListView) drawer.getChildAt(1)).performItemClick(null, 1, 1);
         controller.pause();
         waitFor(() -> {
             Folio row = Folio.getDao().queryForId(folio.getLocalStorageId());

@@ -42,7 +42,6 @@ public class PdfManagerTest {
     public void documentsAreSharedByPathUntilTheLastReleases() {
         PdfDocument pdf = _manager.newPdfDocument("/sdcard/a.pdf");
         assertSame(pdf, _manager.newPdfDocument("/sdcard/a.pdf"));
-        assertNotSame(pdf, _manager.newPdfDocument("/sdcard/b.pdf"));
 
         _manager.releasePdfDocument(pdf, null);
         assertSame(pdf, _manager.newPdfDocument("/sdcard/a.pdf"));

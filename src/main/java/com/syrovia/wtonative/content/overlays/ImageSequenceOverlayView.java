@@ -121,10 +121,6 @@ public class ImageSequenceOverlayView extends ImageView implements IOverlayView 
         removeCallbacks(_nextFrame);
     }
 
-    public boolean isPlaying() {
-        return _playing;
-    }
-
     public int getFrame() {
         return _frame;
     }

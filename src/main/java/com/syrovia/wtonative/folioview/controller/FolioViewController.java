@@ -62,7 +62,7 @@ public class FolioViewController
 	private final List<IContent> _shownContent = new ArrayList<IContent>();
 	private boolean _destroyed = false;
 
-	private final Runnable _parseCheck = new Runnable() {
+	private final Runnable _showAgain = new Runnable() {
 		@Override
 		public void run() {
 			if (!_destroyed && _shownOrientation == null) {
@@ -142,7 +142,7 @@ public class FolioViewController
 			@Override
 			public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
 				if (_shownOrientation != null && _shownOrientation != FolioViewUtils.getCurrentOrientation()) {
-					_pageView.post(_parseCheck);
+					_pageView.post(_showAgain);
 					_shownOrientation = null;
 				}
 			}
@@ -219,7 +219,7 @@ public class FolioViewController
 			loading.setTextColor(Color.DKGRAY);
 			loading.setGravity(Gravity.CENTER);
 			_pageView.addView(loading, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			_pageView.postDelayed(_parseCheck, PARSE_CHECK_MILLIS);
+			_pageView.postDelayed(_showAgain, PARSE_CHECK_MILLIS);
 			return;
 		}
 
@@ -253,7 +253,7 @@ public class FolioViewController
 	 */
 	private void leaveArticle()
 	{
-		_pageView.removeCallbacks(_parseCheck);
+		_pageView.removeCallbacks(_showAgain);
 		for (IContent content : _shownContent) {
 			content.getLifecycleDelegate().onUnfocus();
 			content.getLifecycleDelegate().onExitFar();

@@ -143,17 +143,6 @@ public class NavigationController
 	}
 
 	/**
-	 * Shows the article at the index, without saving a position (the table of contents).
-	 */
-	public void goToArticle(int index)
-	{
-		FolioViewController controller = _folioViewController;
-		if (controller != null) {
-			controller.goToArticle(index);
-		}
-	}
-
-	/**
 	 * Leaves the folio for the library, which is brought back instead of being stacked again.
 	 */
 	public void gotoLibrary()

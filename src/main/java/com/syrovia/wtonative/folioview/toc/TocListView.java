@@ -15,10 +15,4 @@ public class TocListView extends ListView
 		setBackgroundColor(Color.argb(0xE6, 0x20, 0x20, 0x20));
 		setAdapter(adapter);
 	}
-
-	@Override
-	public TocListAdapter getAdapter()
-	{
-		return (TocListAdapter) super.getAdapter();
-	}
 }

@@ -11,22 +11,15 @@ import android.widget.FrameLayout;
  */
 public class FolioDrawerLayout extends FrameLayout
 {
-	private final View _content;
 	private final View _leftDrawer;
 
 	public FolioDrawerLayout(Context context, View content, View leftDrawer, int drawerWidth)
 	{
 		super(context);
-		_content = content;
 		_leftDrawer = leftDrawer;
-		addView(_content, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		addView(content, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		addView(_leftDrawer, new FrameLayout.LayoutParams(drawerWidth, LayoutParams.MATCH_PARENT, Gravity.LEFT));
 		_leftDrawer.setVisibility(View.GONE);
-	}
-
-	public View getContentView()
-	{
-		return _content;
 	}
 
 	public boolean isDrawerOpen(int gravity)

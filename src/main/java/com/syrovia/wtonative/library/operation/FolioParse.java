@@ -18,15 +18,8 @@ import javax.inject.Inject;
  */
 public class FolioParse extends Operation<FolioParse.Progress> {
 
-    /** How many of the folio's articles have been parsed. */
+    /** The parse reports no progress; the type only names it. */
     public static class Progress {
-        public final int parsed;
-        public final int total;
-
-        public Progress(int parsed, int total) {
-            this.parsed = parsed;
-            this.total = total;
-        }
     }
 
     /** Runs each article parse on the parse's own thread. */
@@ -77,10 +70,7 @@ public class FolioParse extends Operation<FolioParse.Progress> {
 
     @Override
     protected void doWork() throws Throwable {
-        List<Article> order = getParseOrder();
-        int parsed = 0;
-        updateProgress(new Progress(parsed, order.size()));
-        for (Article article : order) {
+        for (Article article : getParseOrder()) {
             checkForInterruption();
             if (!article.isArticleManifestLoaded()) {
                 ArticleParse parse = _operationFactory.createArticleParse(article, _folio.isRightBinding());
@@ -91,7 +81,6 @@ public class FolioParse extends Operation<FolioParse.Progress> {
                     throw parse.getThrowable();
                 }
             }
-            updateProgress(new Progress(++parsed, order.size()));
         }
     }
 }

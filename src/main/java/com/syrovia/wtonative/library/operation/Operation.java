@@ -395,18 +395,6 @@ public abstract class Operation<T> implements PostConstruct {
         }
     }
 
-    public boolean isCancelable() {
-        return _isCancelable;
-    }
-
-    public boolean isPausable() {
-        return _isPausable;
-    }
-
-    public boolean isDeterminate() {
-        return _isDeterminate;
-    }
-
     public boolean isFailureTerminal() {
         synchronized (_isFailureTerminalLock) {
             return _isFailureTerminal;

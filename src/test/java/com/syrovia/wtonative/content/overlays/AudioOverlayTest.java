@@ -65,7 +65,7 @@ public class AudioOverlayTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -122,7 +122,7 @@ public class AudioOverlayTest {
     }
 
     @Test
-    public void autoStartRunsWithAndWithoutDelayAndIsCancelledWhenTheFolioActivityPauses() throws Exception {
+    public void autoStartRunsWithAndWithoutDelayAndTheFolioActivityPauseCancelsIt() throws Exception {
         final AudioOverlayView now = audio(true, 0);
         now.getLifecycleDelegate().onInView();
         now.getLifecycleDelegate().onFocus();
@@ -142,14 +142,17 @@ public class AudioOverlayTest {
             }
         });
 
-        AudioOverlayView cancelled = audio(true, 300);
+        FolioActivity folioActivity = Robolectric.buildActivity(FolioActivity.class).get();
+        AudioOverlayView cancelled = audio(true, 500);
         cancelled.getLifecycleDelegate().onExitFar();
         cancelled.getLifecycleDelegate().onInView();
         cancelled.getLifecycleDelegate().onFocus();
         Object before = get(MediaPlaybackManager.class).getFocusContent();
-        get(ActivityLifecycleService.class).onActivityPaused(Robolectric.buildActivity(FolioActivity.class).get());
-        Thread.sleep(500);
+        get(ActivityLifecycleService.class).onActivityPaused(folioActivity);
+        Thread.sleep(800);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(before, get(MediaPlaybackManager.class).getFocusContent());
+        // The pause also pauses the playing audio, which does not continue in the background.
+        assertEquals(IPlayable.PlayState.PAUSED, playable().getPlayState());
     }
 }

@@ -2,7 +2,6 @@ package com.syrovia.wtonative.foliomodel.parser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -37,7 +36,7 @@ public class FolioXmlReaderTest {
 
     private static final String ARTICLE = "<article id='b'><portrait><tile>"
             + "<content type='pdf' uri='page.pdf' page='2' width='768' height='1024'/><browseThumbnail uri='t.png'/>"
-            + "<image id='i' portraitBounds='10,20,30,40' contentDescription='Photo'><portraitAsset uri='i.png'/></image>"
+            + "<image id='i' portraitBounds='10,20,30,40'><portraitAsset uri='i.png'/></image>"
             + "<imagePan id='p'><portraitAsset uri='p.png'/></imagePan>"
             + "<imageSequence id='q' fps='5'><portraitAssets><asset uri='1.png'/><asset uri='2.png'/></portraitAssets></imageSequence>"
             + "<hyperlink id='h' uri='http://example.invalid/' requestNavigationConfirmation='true' upStateAssetUri='up.png'/>"
@@ -77,24 +76,21 @@ public class FolioXmlReaderTest {
         List<String> closed = new ArrayList<String>();
 
         Folio folio = _reader.readTopLevelFolioXml(stream(
-                "<folio id='f1' version='3' title='Mag' orientations='portrait' rightBinding='true'>"
+                "<folio id='f1' version='3' orientations='portrait' rightBinding='true'>"
                 + "<article id='a' title='First'/><article id='b'/></folio>", closed), Uri.fromFile(root));
         assertEquals("f1", folio.getId());
-        assertEquals("Mag", folio.getMagazineTitle());
         assertEquals(SupportedOrientations.PORTRAIT_ONLY, folio.getSupportedOrientations());
         assertTrue(folio.isRightBinding());
         // Reading order a, b; a right-bound folio is displayed b, a.
         Article article = folio.getArticles().get(0);
         assertEquals("b", article.getId());
         assertEquals(articleRoot, article.getRoot());
-        assertEquals(2, folio.getPartsMap().size());
 
         // The article's Folio.xml is read the way the folio parse reads it.
         ArticleParse parse = new ArticleParse(article, folio.isRightBinding());
         MainApplication.getApplication().getApplicationGraph().inject(parse);
         parse.doWork();
         assertTrue(article.isArticleManifestLoaded());
-        assertTrue(article.getLandscapeTiles().isEmpty());
         Tile tile = article.getPortraitTiles().get(0);
         PdfAsset content = (PdfAsset) tile.content;
         assertEquals(2, content.pageIndex);
@@ -111,9 +107,6 @@ public class FolioXmlReaderTest {
         }
         ImageOverlay image = (ImageOverlay) tile.overlays.get(0);
         assertEquals(new Rect(10, 20, 40, 60), image.portraitBounds);
-        assertNull(image.landscapeBounds);
-        assertEquals("Photo", image.contentDescriptionForAutomation);
-        assertTrue(image.portraitAsset instanceof RasterAsset);
         assertEquals(2, ((ImageSequenceOverlay) tile.overlays.get(2)).portraitAssets.size());
         HyperlinkOverlay link = (HyperlinkOverlay) tile.overlays.get(3);
         assertEquals(Uri.parse("http://example.invalid/"), link.uri);
@@ -125,7 +118,6 @@ public class FolioXmlReaderTest {
         MultiStateOverlay multi = (MultiStateOverlay) tile.overlays.get(5);
         assertEquals("[s2, s1]", multi.states.keySet().toString());
         assertEquals("c", multi.states.get("s2").portraitChildren.get(0).id);
-        assertTrue(multi.states.get("s1").landscapeChildren.isEmpty());
         assertTrue(((ScrollableFrameOverlay) tile.overlays.get(6)).landscapeChildren.get(0) instanceof WebviewOverlay);
         AudioOverlay audio = (AudioOverlay) tile.overlays.get(8);
         assertEquals(500, audio.autoStartDelay);

@@ -14,11 +14,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.syrovia.wtonative.LibraryActivity;
 import com.syrovia.wtonative.MainApplication;
+import com.syrovia.wtonative.R;
 import com.syrovia.wtonative.ViewerException;
 import com.syrovia.wtonative.ViewerExceptionCode;
 import com.syrovia.wtonative.configuration.SettingsService;
@@ -37,7 +41,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -89,6 +95,8 @@ public class FolioDownloadTest {
     @After
     public void tearDown() {
         _server.stop();
+        // the helper is kept in a static field, which would carry this test's database into the next
+        OpenHelperManager.releaseHelper();
     }
 
     private Folio libraryFolio(String id) throws Exception {
@@ -105,10 +113,8 @@ public class FolioDownloadTest {
         Files.write(file, new String(Files.readAllBytes(file), "UTF-8").replace(from, to).getBytes("UTF-8"));
     }
 
-    private static <O extends Operation<FolioDownloadProgress>> O await(O operation, LinkedBlockingQueue<Object> done)
-            throws InterruptedException {
+    private static void await(LinkedBlockingQueue<Object> done) throws InterruptedException {
         assertNotNull("work-done was not dispatched", done.poll(10, TimeUnit.SECONDS));
-        return operation;
     }
 
     private static LinkedBlockingQueue<Object> doneQueue(Operation<FolioDownloadProgress> operation) {
@@ -183,7 +189,7 @@ public class FolioDownloadTest {
         assertEquals(OperationState.PAUSED, storedDownload(download.getId()).getState());
 
         assertTrue(download.resume());
-        await(download, done);
+        await(done);
         assertEquals(OperationState.COMPLETED, download.getState());
         assertTrue(folio.isInstalled());
         assertTrue(new File(folio.getRoot(), "spring-story/photo.png").isFile());
@@ -198,7 +204,7 @@ public class FolioDownloadTest {
         download.start(graph().get(BackgroundExecutor.class));
 
         assertTrue(cancelled.await(10, TimeUnit.SECONDS));
-        await(download, done);
+        await(done);
         assertEquals(OperationState.CANCELLED, download.getState());
         assertNull(download.getThrowable());
         assertFalse(folio.isInstalled());
@@ -220,13 +226,27 @@ public class FolioDownloadTest {
         edit("spring/folio.properties", "downloadComplete.accepted=true", "downloadComplete.accepted=false");
         LinkedBlockingQueue<Object> done = doneQueue(download);
         assertTrue(download.resume());
-        await(download, done);
+        await(done);
         assertEquals(ViewerExceptionCode.DOWNLOAD_COMPLETE_NOT_ACCEPTED, code(download));
         assertFalse(spring.isInstalled());
 
         // a paid folio without a signed-in owner
         FolioDownload summer = run(download(graph().get(LibraryModel.class).getFolios().get("summer")));
         assertEquals(ViewerExceptionCode.ENTITLEMENT_VERIFICATION_FAILED, code(summer));
+    }
+
+    @Test
+    public void failureWithAUserFacingMessageShowsAnAlertOnTheLibrary() throws Exception {
+        edit("folios.properties", "quota.allowed=true", "quota.allowed=false");
+        Folio spring = libraryFolio("spring");
+        Robolectric.buildActivity(LibraryActivity.class).setup();
+        run(download(spring));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(MainApplication.getResourceString(R.string.error_download_verification_failed),
+                shadowOf(alert).getMessage());
     }
 
     @Test
@@ -250,6 +270,51 @@ public class FolioDownloadTest {
         }
         assertTrue(folio.isInstalled());
         assertTrue(new File(folio.getRoot(), "spring-cover/page.png").isFile());
+    }
+
+    @Test
+    public void newDownloadSuspendsTheActiveOneUntilItEnds() throws Exception {
+        edit("summer/folio.properties", "isFree=false", "isFree=true");
+        Folio spring = libraryFolio("spring");
+        final FolioDownload first = download(spring);
+        final CountDownLatch held = new CountDownLatch(1);
+        final CountDownLatch holding = new CountDownLatch(1);
+        first.getProgressSignal().add(new Signal.Handler<Operation<FolioDownloadProgress>>() {
+            @Override
+            public void onDispatch(Operation<FolioDownloadProgress> op) {
+                try {
+                    // the first download stays active here until the second one has started
+                    holding.countDown();
+                    held.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        LinkedBlockingQueue<Object> firstDone = doneQueue(first);
+        first.start(graph().get(BackgroundExecutor.class));
+        assertTrue(holding.await(10, TimeUnit.SECONDS));
+        FolioDownload second = download(graph().get(LibraryModel.class).getFolios().get("summer"));
+        final OperationState[] firstWhenSecondEnded = new OperationState[1];
+        second.getWorkDoneSignal().add(new Signal.Handler<Operation<FolioDownloadProgress>>() {
+            @Override
+            public void onDispatch(Operation<FolioDownloadProgress> op) {
+                firstWhenSecondEnded[0] = first.getState();
+            }
+        });
+        LinkedBlockingQueue<Object> secondDone = doneQueue(second);
+        second.start(graph().get(BackgroundExecutor.class));
+        for (int i = 0; i < 100 && first.getState() != OperationState.SUSPENDED; i++) {
+            Thread.sleep(50);
+        }
+        held.countDown();
+
+        await(secondDone);
+        assertEquals(OperationState.SUSPENDED, firstWhenSecondEnded[0]);
+        await(firstDone);
+        assertEquals(OperationState.COMPLETED, first.getState());
+        assertTrue(spring.isInstalled());
+        assertTrue(second.getFolio().isInstalled());
     }
 
     @Test

@@ -11,7 +11,6 @@ import com.syrovia.wtonative.library.model.LibraryModel;
 import com.syrovia.wtonative.library.model.LibraryViewModel;
 import com.syrovia.wtonative.model.Folio;
 import com.syrovia.wtonative.model.vo.FolioDescriptor;
-import com.syrovia.wtonative.signal.Signal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,12 +42,7 @@ public class LibraryUpdateTest {
             LibraryModel library = graph().get(LibraryModel.class);
             LibraryViewModel viewModel = graph().get(LibraryViewModel.class);
             final CountDownLatch shown = new CountDownLatch(1);
-            viewModel.getChangedSignal().add(new Signal.Handler<Void>() {
-                @Override
-                public void onDispatch(Void payload) {
-                    shown.countDown();
-                }
-            });
+            viewModel.getChangedSignal().add(payload -> shown.countDown());
 
             LibraryUpdate update = graph().get(OperationFactory.class).createLibraryUpdate();
             assertTrue(update._authenticationProvider.signIn("reader", "sample-reader"));

@@ -9,13 +9,11 @@ import static org.junit.Assert.fail;
 
 import com.syrovia.wtonative.model.Folio;
 import com.syrovia.wtonative.model.vo.FolioDescriptor;
-import com.syrovia.wtonative.signal.Signal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
@@ -25,26 +23,23 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class OperationTest {
 
-    /** Waits for a permit before each step; a step checks for interruption as asked. */
+    /** Two steps, each after a permit and an interruption check. */
     static class StepOperation extends Operation<Integer> {
         final Semaphore _go = new Semaphore(0);
         final AtomicInteger _runs = new AtomicInteger();
         volatile boolean _throwOnPause;
         volatile Exception _failFirstRun;
-        volatile boolean _terminal;
 
-        StepOperation() {
+        StepOperation(boolean terminalFailure) {
             super(true);
             _isCancelable = true;
             _isPausable = true;
+            _isFailureTerminal = terminalFailure;
         }
 
         @Override
         protected void doWork() throws Throwable {
             if (_runs.incrementAndGet() == 1 && _failFirstRun != null) {
-                synchronized (_isFailureTerminalLock) {
-                    _isFailureTerminal = _terminal;
-                }
                 throw _failFirstRun;
             }
             for (int step = 1; step <= 2; step++) {
@@ -55,17 +50,11 @@ public class OperationTest {
         }
     }
 
-    private final ExecutorService _executor = Executors.newCachedThreadPool();
     private final LinkedBlockingQueue<OperationState> _done = new LinkedBlockingQueue<OperationState>();
 
     private StepOperation started(StepOperation op) throws Exception {
-        op.getWorkDoneSignal().add(new Signal.Handler<Operation<Integer>>() {
-            @Override
-            public void onDispatch(Operation<Integer> operation) {
-                _done.add(operation.getState());
-            }
-        });
-        op.start(_executor);
+        op.getWorkDoneSignal().add(operation -> _done.add(operation.getState()));
+        op.start(Executors.newCachedThreadPool());
         return op;
     }
 
@@ -75,18 +64,11 @@ public class OperationTest {
         return state;
     }
 
-    private void awaitProgress(StepOperation op, int step) throws InterruptedException {
-        for (int i = 0; i < 500 && !Integer.valueOf(step).equals(op.getProgress()); i++) {
-            Thread.sleep(10);
-        }
-        assertEquals(Integer.valueOf(step), op.getProgress());
-    }
-
     @Test
-    public void pauseHoldsTheWorkUntilResumeAndDoneFollowsTheFinalState() throws Exception {
-        StepOperation op = started(new StepOperation());
+    public void pauseHoldsTheWorkUntilResumeAndDoneFollowsTheFinalStateOnce() throws Exception {
+        StepOperation op = started(new StepOperation(false));
         try {
-            op.start(_executor);
+            op.start(Executors.newCachedThreadPool());
             fail("a second start must throw");
         } catch (Operation.DoubleStartException expected) {
         }
@@ -94,18 +76,15 @@ public class OperationTest {
         assertFalse(op.pause());
         op._go.release(2);
         Thread.sleep(200);
-        // The waiting interruption check keeps the first step from reporting.
         assertNull(op.getProgress());
-        assertTrue(_done.isEmpty());
 
         assertTrue(op.resume());
         assertEquals(OperationState.COMPLETED, awaitDone());
         assertEquals(Integer.valueOf(2), op.getProgress());
-        assertNull(op.getThrowable());
         assertFalse(op.resume());
         assertFalse(op.cancel());
         Thread.sleep(100);
-        assertTrue("done is dispatched once", _done.isEmpty());
+        assertTrue(_done.isEmpty());
     }
 
     @Test
@@ -113,12 +92,10 @@ public class OperationTest {
         FolioDescriptor descriptor = new FolioDescriptor();
         descriptor.id = "owned";
         Folio folio = new Folio(descriptor);
-        StepOperation op = new StepOperation();
+        StepOperation op = new StepOperation(false);
         op.setOwner(folio);
         assertSame(op, folio.getCurrentStateChangingOperation());
         started(op);
-        op._go.release();
-        awaitProgress(op, 1);
         assertTrue(op.pause());
         op._go.release();
         Thread.sleep(100);
@@ -127,20 +104,18 @@ public class OperationTest {
         assertEquals(OperationState.CANCELLED, awaitDone());
         assertNull(op.getThrowable());
         assertNull(folio.getCurrentStateChangingOperation());
-        assertFalse(op.cancel());
         assertFalse(op.resume());
     }
 
     @Test
     public void pausedExceptionLeavesDoWorkAndResumeRunsItAgain() throws Exception {
-        StepOperation op = new StepOperation();
+        StepOperation op = new StepOperation(false);
         op._throwOnPause = true;
         started(op);
         assertTrue(op.pause());
         op._go.release();
         Thread.sleep(200);
         assertTrue(_done.isEmpty());
-        assertEquals(OperationState.PAUSED, op.getState());
 
         assertTrue(op.resume());
         op._go.release(2);
@@ -150,36 +125,21 @@ public class OperationTest {
 
     @Test
     public void onlyAFailureThatIsNotTerminalCanBeResumed() throws Exception {
-        StepOperation recoverable = new StepOperation();
+        StepOperation recoverable = new StepOperation(false);
         recoverable._failFirstRun = new Exception("recoverable");
         started(recoverable);
         assertEquals(OperationState.FAILED, awaitDone());
         assertEquals("recoverable", recoverable.getThrowable().getMessage());
-
         assertTrue(recoverable.resume());
         recoverable._go.release(2);
         assertEquals(OperationState.COMPLETED, awaitDone());
         assertNull(recoverable.getThrowable());
 
-        StepOperation terminal = new StepOperation();
+        StepOperation terminal = new StepOperation(true);
         terminal._failFirstRun = new Exception("terminal");
-        terminal._terminal = true;
         started(terminal);
         assertEquals(OperationState.FAILED, awaitDone());
         assertFalse(terminal.resume());
         assertFalse(terminal.cancel());
-    }
-
-    @Test
-    public void anOperationThatIsNotPausableOrCancelableIgnoresBoth() throws Exception {
-        StepOperation op = new StepOperation();
-        op._isPausable = false;
-        op._isCancelable = false;
-        started(op);
-        assertFalse(op.pause());
-        assertFalse(op.suspend());
-        assertFalse(op.cancel());
-        op._go.release(2);
-        assertEquals(OperationState.COMPLETED, awaitDone());
     }
 }

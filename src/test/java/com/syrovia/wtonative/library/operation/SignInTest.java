@@ -11,10 +11,7 @@ import static org.junit.Assert.assertTrue;
 import com.syrovia.wtonative.auth.AuthenticationProvider;
 import com.syrovia.wtonative.entitlement.EntitlementService;
 import com.syrovia.wtonative.entitlement.exceptions.EntitlementException;
-import com.syrovia.wtonative.signal.Signal;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,49 +24,29 @@ import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    private StubServer _server;
-    private final List<Boolean> _changes = new ArrayList<Boolean>();
-    private AuthenticationProvider _provider;
-
-    @Before
-    public void setUp() throws Exception {
-        _server = OperationTestSupport.startStubServer();
-        // The provider the app's graph binds, as the operations get it.
-        _provider = graph().get(OperationFactory.class).createSignIn("", "")._authenticationProvider;
-        _provider.getAuthenticationChangedSignal().add(new Signal.Handler<Boolean>() {
-            @Override
-            public void onDispatch(Boolean authenticated) {
-                _changes.add(authenticated);
-            }
-        });
-    }
-
-    @After
-    public void tearDown() {
-        _server.stop();
-    }
 
     @Test
-    public void acceptedCredentialsSignTheUserInAndSignOutSignsOut() throws Exception {
+    public void onlyAcceptedCredentialsSignInAndEachChangeIsSignalled() throws Exception {
+        StubServer server = OperationTestSupport.startStubServer();
+        OperationFactory factory = graph().get(OperationFactory.class);
+        AuthenticationProvider provider = factory.createSignIn("", "")._authenticationProvider;
         // With an account id set, the entitlement service is the provider.
-        assertSame(graph().get(EntitlementService.class), _provider);
-        SignIn signIn = run(graph().get(OperationFactory.class).createSignIn("reader", "sample-reader"));
+        assertSame(graph().get(EntitlementService.class), provider);
+        final List<Boolean> changes = new ArrayList<Boolean>();
+        provider.getAuthenticationChangedSignal().add(changes::add);
 
-        assertNull(signIn.getThrowable());
-        assertTrue(_provider.isAuthenticated());
+        SignIn refused = run(factory.createSignIn("reader", "wrong"));
+        assertTrue(refused.getThrowable() instanceof EntitlementException);
+        assertFalse(provider.isAuthenticated());
+
+        SignIn accepted = run(factory.createSignIn("reader", "sample-reader"));
+        assertNull(accepted.getThrowable());
+        assertTrue(provider.isAuthenticated());
         assertEquals("reader", graph().get(EntitlementService.class).getUserName());
 
-        run(graph().get(OperationFactory.class).createSignOut());
-        assertFalse(_provider.isAuthenticated());
-        assertEquals(Arrays.asList(true, false), _changes);
-    }
-
-    @Test
-    public void refusedCredentialsFailTheSignIn() throws Exception {
-        SignIn signIn = run(graph().get(OperationFactory.class).createSignIn("reader", "wrong"));
-
-        assertTrue(signIn.getThrowable() instanceof EntitlementException);
-        assertFalse(_provider.isAuthenticated());
-        assertTrue(_changes.isEmpty());
+        run(factory.createSignOut());
+        server.stop();
+        assertFalse(provider.isAuthenticated());
+        assertEquals(Arrays.asList(true, false), changes);
     }
 }

@@ -1,0 +1,123 @@
+package com.syrovia.wtonative.jsapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.DaoManager;
+import com.syrovia.wtonative.LibraryActivity;
+import com.syrovia.wtonative.MainApplication;
+import com.syrovia.wtonative.NativeLibraryTest;
+import com.syrovia.wtonative.WebViewActivity;
+import com.syrovia.wtonative.library.model.LibraryModel;
+import com.syrovia.wtonative.library.model.LibraryViewModel;
+import com.syrovia.wtonative.model.Folio;
+import com.syrovia.wtonative.model.vo.FolioDescriptor;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class JsBridgeTest {
+    private final List<String> _urls = new CopyOnWriteArrayList<String>();
+
+    @After
+    public void closeDatabase() {
+        OpenHelperManager.releaseHelper();
+        DaoManager.clearCache();
+    }
+
+    /** The first message sent to the page that holds all the parts. */
+    private String waitForUrl(String... parts) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String url : _urls) {
+                boolean all = true;
+                for (String part : parts) {
+                    all &= url.contains(part);
+                }
+                if (all) {
+                    return url;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("No message with " + Arrays.toString(parts) + " in " + _urls);
+    }
+
+    private static String action(String path, String data) {
+        return "{\"event\":{\"type\":\"LibraryAPIActions\",\"actions\":[{\"action\":\"call\",\"path\":\"" + path
+                + "\",\"data\":" + data + "}]}}";
+    }
+
+    @Test
+    public void bridgeEventsAndOneActionPerService() throws Exception {
+        MainApplication app = MainApplication.getApplication();
+        NativeLibraryTest.pointConfigurationAt("http://127.0.0.1:1/config");
+        ActivityController<LibraryActivity> libraryScreen = Robolectric.buildActivity(LibraryActivity.class).setup();
+        LibraryActivity activity = libraryScreen.get();
+        JsApiMediator mediator = new JsApiMediator(new WebView(activity) {
+            @Override
+            public void loadUrl(String url) {
+                _urls.add(url);
+            }
+        });
+
+        mediator.out("{\"event\":{\"type\":\"BridgeInitialized\",\"bridgeLocation\":\"window.bridge\"}}");
+        mediator.out("[{\"event\":{\"type\":\"LibraryAPIReady\",\"version\":\"1.1\",\"id\":\"lib\"}}]");
+        String init = waitForUrl("'_initialize')");
+        assertTrue(init.startsWith("javascript:window.bridge.input(["));
+        for (String service : new String[] { "authenticationService", "deviceService", "dialogService",
+                "libraryService", "transactionService" }) {
+            assertTrue(service, init.contains("\"path\":\"" + service + "\""));
+        }
+        assertTrue(init.contains("\"isPurchasingEnabled\":false"));
+
+        // library: a changed folio list is sent as an update
+        LibraryModel library = app.getApplicationGraph().get(LibraryModel.class);
+        FolioDescriptor descriptor = new FolioDescriptor();
+        descriptor.id = "added";
+        descriptor.isFree = true;
+        library.addFolios(NativeLibraryTest.ownKey(library), Collections.singletonList(new Folio(descriptor)));
+        app.getApplicationGraph().get(LibraryViewModel.class).updateDisplayableFolios();
+        waitForUrl("\"id\":\"added\"", "\"path\":\"libraryService\"", "'_update')");
+
+        // device: a network change is sent as an update
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitForUrl("\"isOnline\":true", "\"path\":\"deviceService\"", "'_update')");
+
+        // dialog: open shows the url in WebViewActivity
+        mediator.out(action("dialogService", "{\"method\":\"open\",\"url\":\"http://example.test/page\"}"));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        WebView webView = (WebView) ((ViewGroup) web.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://example.test/page", shadowOf(webView).getLastLoadedUrl());
+        web.newIntent(new Intent(activity, WebViewActivity.class).putExtra("url", "http://example.test/next"));
+        assertEquals("http://example.test/next", shadowOf(webView).getLastLoadedUrl());
+        web.pause();
+        libraryScreen.pause().resume();
+
+        // authentication: displaySignIn shows the sign-in dialog while signed out
+        mediator.out(action("authenticationService", "{\"method\":\"displaySignIn\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag(LibraryActivity.AUTH_DIALOG_TAG));
+    }
+}
