@@ -871,8 +871,14 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         catch (SQLException e) {
             DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to persist BaseFolioDownload during cleanup");
         }
-        // reset the folio
+        // reset the folio, and store it so that its parts are not installed after a restart either
         _getFolio().reset(_key);
+        try {
+            _getFolio().persist();
+        }
+        catch (SQLException e) {
+            DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to store the reset %s", _getFolio());
+        }
     }
 
     @Override

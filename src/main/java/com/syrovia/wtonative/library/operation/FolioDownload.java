@@ -66,19 +66,6 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
 				(int) Math.min(100, progress.getBytesDownloaded() * 100 / total));
 	}
 
-	/**
-	 * The reset folio is stored too, so its parts are not installed after a restart either.
-	 */
-	@Override
-	protected void cleanUp() {
-		super.cleanUp();
-		try {
-			_getFolio().persist();
-		} catch (SQLException e) {
-			DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to store the reset %s", _getFolio());
-		}
-	}
-
 	@Override
 	public Dao<FolioDownload, String> getInternalDao() throws SQLException {
 		return _persistenceManager.getDao(FolioDownload.class);

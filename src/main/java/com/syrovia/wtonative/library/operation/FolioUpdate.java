@@ -77,19 +77,6 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate> {
 		DpsLog.d(DpsLogCategory.DOWNLOAD, "%s done for %s: %s", operation, _getFolio().getId(), operation.getState());
 	}
 
-	/**
-	 * The reset folio is stored too, so its parts are not installed after a restart either.
-	 */
-	@Override
-	protected void cleanUp() {
-		super.cleanUp();
-		try {
-			_getFolio().persist();
-		} catch (SQLException e) {
-			DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to store the reset %s", _getFolio());
-		}
-	}
-
 	@Override
 	public Dao<FolioUpdate, String> getInternalDao() throws SQLException {
 		return _persistenceManager.getDao(FolioUpdate.class);
