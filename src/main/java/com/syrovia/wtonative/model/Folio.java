@@ -92,7 +92,7 @@ public class Folio extends ContentImpl implements Persistable {
     @DatabaseField(columnName = "supportedOrientations")
     private SupportedOrientations _supportedOrientations = SupportedOrientations.BOTH;
     @DatabaseField(columnName = "scrollFocusIndex")
-    private int _scrollFocusIndex;
+    private int _scrollFocusIndex = ScrollPosition.BEGINNING.getFocusIndex();
 
     /** Set for folios read from a directory; library folios live under the app's files. */
     private File _root;
@@ -301,7 +301,7 @@ public class Folio extends ContentImpl implements Persistable {
     }
 
     public ScrollPosition getScrollPosition() {
-        return _scrollFocusIndex == 0 ? ScrollPosition.BEGINNING : new ScrollPosition(_scrollFocusIndex);
+        return new ScrollPosition(_scrollFocusIndex);
     }
 
     /**

@@ -1,10 +1,11 @@
 package com.syrovia.wtonative.model;
 
 /**
- * Where the reader stands in a folio: the index of the focused article. BEGINNING is index 0.
+ * Where the reader stands in a folio: the index of the focused article. BEGINNING, before any
+ * article was focused, has no index of its own.
  */
 public class ScrollPosition {
-    public static final ScrollPosition BEGINNING = new ScrollPosition(0);
+    public static final ScrollPosition BEGINNING = new ScrollPosition(-1);
 
     private final int _focusIndex;
 
