@@ -23,6 +23,7 @@ import com.syrovia.wtonative.library.operation.DownloadProgress;
 import com.syrovia.wtonative.library.operation.Operation;
 import com.syrovia.wtonative.library.operation.OperationFactory;
 import com.syrovia.wtonative.library.operation.OperationState;
+import com.syrovia.wtonative.library.operation.SignOut;
 import com.syrovia.wtonative.library.preview.FolioPreviewProvider;
 import com.syrovia.wtonative.model.Folio;
 import com.syrovia.wtonative.model.Orientation;
@@ -163,7 +164,20 @@ public class NativeLibraryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (_authenticationProvider.isAuthenticated()) {
-                    start(_operationFactory.createSignOut());
+                    // The library is updated again once the sign-out has ended.
+                    SignOut signOut = _operationFactory.createSignOut();
+                    signOut.getWorkDoneSignal().addOnce(new Signal.Handler<Operation<Void>>() {
+                        @Override
+                        public void onDispatch(Operation<Void> operation) {
+                            _uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    startLibraryUpdate();
+                                }
+                            });
+                        }
+                    });
+                    start(signOut);
                 } else {
                     ((LibraryActivity) getActivity()).showAuthentication();
                 }

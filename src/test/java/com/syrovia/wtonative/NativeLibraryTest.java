@@ -25,8 +25,10 @@ import com.syrovia.wtonative.entitlement.EntitlementService;
 import com.syrovia.wtonative.folioview.FolioActivity;
 import com.syrovia.wtonative.library.model.LibraryModel;
 import com.syrovia.wtonative.library.operation.FolioDownload;
+import com.syrovia.wtonative.library.operation.LibraryUpdate;
 import com.syrovia.wtonative.library.operation.Operation;
 import com.syrovia.wtonative.library.operation.OperationManager;
+import com.syrovia.wtonative.library.operation.SignOut;
 import com.syrovia.wtonative.model.ContentImpl;
 import com.syrovia.wtonative.model.Folio;
 import com.syrovia.wtonative.model.vo.FolioDescriptor;
@@ -188,5 +190,22 @@ public class NativeLibraryTest {
         assertTrue(provider.isAuthenticated());
         assertNull(activity.getFragmentManager().findFragmentByTag(LibraryActivity.AUTH_DIALOG_TAG));
         assertFalse(dialog.isShowing());
+
+        // Signing out updates the library once the sign-out has ended.
+        final List<Object> operations = new ArrayList<Object>();
+        _graph.get(OperationManager.class).getCurrentOperations().getAddSignal().add(new Signal.Handler<List<Operation<?>>>() {
+            @Override
+            public void onDispatch(List<Operation<?>> added) {
+                operations.add(added.get(0));
+            }
+        });
+        activity.findViewById(R.id.library_sign_in).performClick();
+        for (int i = 0; i < 100 && operations.size() < 2; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(provider.isAuthenticated());
+        assertTrue(operations.get(0) instanceof SignOut);
+        assertTrue(operations.get(1) instanceof LibraryUpdate);
     }
 }
