@@ -183,12 +183,6 @@ public class NativeLibraryFragment extends Fragment {
                 }
             }
         });
-        view.findViewById(R.id.library_refresh).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startLibraryUpdate();
-            }
-        });
         return view;
     }
 
