@@ -220,6 +220,11 @@ public class FolioActivityTest {
         FolioActivity activity = open(dirIntent(folio("err", "portrait", "a1", "bad"))).get();
         waitFor(activity::isFinishing);
         assertEquals(activity.getString(R.string.toast_invalid_articles_error), ShadowToast.getTextOfLatestToast());
+
+        // A malformed top-level Folio.xml finishes it in onCreate, which skips onStart and onResume.
+        File bad = _tmp.newFolder("bad");
+        write(new File(bad, "Folio.xml"), "<folio id='f1'><article id='a1'>");
+        assertTrue(Robolectric.buildActivity(FolioActivity.class, dirIntent(bad)).create().get().isFinishing());
     }
 
     @Test
