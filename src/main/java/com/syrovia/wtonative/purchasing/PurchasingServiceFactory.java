@@ -5,12 +5,10 @@ import javax.inject.Singleton;
 
 /**
  * Stand-in: the app store's billing service is not rebuilt. No store is connected, so there is no
- * purchasing service: purchasing is reported off and nothing is ever paid for. Only a test's own
- * call to setPurchasingService puts a service in place.
+ * purchasing service: purchasing is reported off and nothing is ever paid for.
  */
 @Singleton
 public class PurchasingServiceFactory {
-    private Object _purchasingService = null;
 
     @Inject
     public PurchasingServiceFactory() {
@@ -20,13 +18,6 @@ public class PurchasingServiceFactory {
      * @return the store's purchasing service, or null when purchasing is not available.
      */
     public Object getPurchasingService() {
-        return _purchasingService;
-    }
-
-    /**
-     * For tests only.
-     */
-    public void setPurchasingService(Object purchasingService) {
-        _purchasingService = purchasingService;
+        return null;
     }
 }
