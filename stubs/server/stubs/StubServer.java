@@ -173,6 +173,9 @@ public class StubServer {
 				return;
 			}
 			send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+		} else if (path.startsWith("/signin/")) {
+			// The sign-in screen's account links: the stand-in keeps its accounts in users.properties.
+			send(exchange, 200, "text/html", "<p>Accounts of this service are kept in users.properties.</p>".getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals("/entitlement/signin") && method.equals("POST")) {
 			Map<String, String> form = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
 			String user = form.get("user");
@@ -185,13 +188,15 @@ public class StubServer {
 			_tokens.put(token, user);
 			sendJson(exchange, map("token", token, "userName", user));
 		} else if (path.equals("/entitlement/entitlements")) {
-			String user = userOf(exchange.getRequestHeaders().getFirst("Authorization"));
-			if (user == null) {
+			// Without a token nobody is signed in, who holds no entitlements; an unknown token is refused.
+			String token = exchange.getRequestHeaders().getFirst("Authorization");
+			String user = userOf(token);
+			if (token != null && user == null) {
 				send(exchange, 401, "text/plain", new byte[0]);
 				return;
 			}
 			List<Object> entitlements = new ArrayList<Object>();
-			for (String product : users().getProperty(user + ".products", "").split(",")) {
+			for (String product : (user == null ? "" : users().getProperty(user + ".products", "")).split(",")) {
 				if (!product.trim().isEmpty()) {
 					entitlements.add(map("productId", product.trim(), "type", "purchase",
 							"subscriberId", user, "subscriberType", "user"));

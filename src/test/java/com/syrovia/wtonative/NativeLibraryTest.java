@@ -181,6 +181,11 @@ public class NativeLibraryTest {
         assertEquals(activity.getString(R.string.auth_error_empty), error.getText().toString());
         assertSame(dialog, ShadowDialog.getLatestDialog());
 
+        // The create-account link opens its setting's url outside the viewer.
+        dialog.findViewById(R.id.auth_create_account).performClick();
+        assertEquals(_graph.get(SettingsService.class).getString(SettingsService.CREATE_ACCOUNT_URL),
+                shadowOf(activity).getNextStartedActivity().getDataString());
+
         ((EditText) dialog.findViewById(R.id.auth_password)).setText("sample-reader");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 100 && activity.getFragmentManager().findFragmentByTag(LibraryActivity.AUTH_DIALOG_TAG) != null; i++) {

@@ -3,16 +3,12 @@ package com.syrovia.wtonative.pdf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.net.Uri;
 
-import com.adobe.reader.ARApp;
 import com.adobe.reader.IPdfDocumentAdviseSink;
 import com.adobe.reader.PdfDocument;
 import com.adobe.reader.PdfLibrary;
 import com.syrovia.wtonative.debug.log.DpsLog;
 import com.syrovia.wtonative.debug.log.DpsLogCategory;
-import com.syrovia.wtonative.content.RendererFactory;
-import com.syrovia.wtonative.image.RefCountedBitmap;
 
 import java.util.ArrayDeque;
 import java.util.HashMap;
@@ -69,29 +65,6 @@ public class PdfManager {
                 pdf.detachSink(queue);
             }
         }
-    }
-
-    /**
-     * Renders one page of the PDF file at uri, width x height pixels, and hands the bitmap to the
-     * callback on the PDF worker thread (null at once when the file cannot be opened). The
-     * document is held only while its page is drawn. The stand-in engine draws every page on
-     * white, so transparent has no effect there.
-     */
-    public void renderPage(Uri uri, final int pageIndex, int width, int height, boolean transparent,
-            final RendererFactory.Renderer.Callback callback) {
-        final PdfDocument pdf = (uri == null || width <= 0 || height <= 0) ? null : newPdfDocument(uri.getPath());
-        if (pdf == null) {
-            callback.onRendered(null);
-            return;
-        }
-        getPageBitmap(pdf, new PdfPageBitmapRequest(pageIndex, width, new Rect(0, 0, width, height)),
-                new IPdfDocumentAdviseSink() {
-                    @Override
-                    public void onPageBitmapReady(int index, int pixelWidth, Bitmap bitmap, Rect visibleRect) {
-                        releasePdfDocument(pdf, this);
-                        callback.onRendered(bitmap == null ? null : new RefCountedBitmap(bitmap, ARApp.getBitmapPool()));
-                    }
-                });
     }
 
     /**

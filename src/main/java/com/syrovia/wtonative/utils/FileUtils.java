@@ -21,7 +21,11 @@ public class FileUtils {
         return new File(path);
     }
 
+    /**
+     * Creates the directory first if it is missing, as StatFs needs an existing path.
+     */
     public StatFs createStatFs(String path) {
+        new File(path).mkdirs();
         return new StatFs(path);
     }
 }

@@ -41,7 +41,7 @@ public class ViewerSdkServiceTest {
     @Test
     public void anotherAppQueriesFoliosWithLimitOrderAndWhere() throws Exception {
         store("a", "Alpha", true);
-        store("b", "Beta", false);
+        store("b", "Omega", false);
         store("c", "Gamma", true);
         store("d", "Delta", true);
 

@@ -20,8 +20,8 @@ import com.syrovia.wtonative.utils.concurrent.BackgroundExecutor;
 import javax.inject.Inject;
 
 /**
- * Plays the video of a video overlay in its bounds, with the platform's media controls when the
- * overlay shows controls; without them a tap plays and pauses. It starts by itself when the overlay
+ * Plays the video of a video overlay in its bounds. A tap starts it; the platform's media controls
+ * then pause it when the overlay shows controls, else a tap does. It starts by itself when the overlay
  * auto starts, and pauses when its article loses the focus. The position is kept in the view model.
  */
 public class VideoOverlayView extends FrameLayout implements IOverlayView {
@@ -50,14 +50,13 @@ public class VideoOverlayView extends FrameLayout implements IOverlayView {
             MediaController controller = new MediaController(context);
             controller.setAnchorView(this);
             _videoView.setMediaController(controller);
-        } else {
-            setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (isPlaying()) pause(); else play();
-                }
-            });
         }
+        setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!isPlaying()) play(); else if (!_overlay.showControls) pause();
+            }
+        });
 
         _lifecycle = new OverlayLifecycleDelegate(this, bindingService, _overlay.autoStart, _overlay.autoStartDelay,
                 _executor, activityLifecycleService) {

@@ -1159,6 +1159,13 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         // also mark that this folio will be able to be viewed
         _getFolio().setInstalled(_key, true);
         _getFolio().setViewable(_key, true);
+        // and store it, so that it is still installed after a restart
+        try {
+            _getFolio().persist();
+        }
+        catch (SQLException e) {
+            DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to store the installed %s", _getFolio());
+        }
     }
 
     /**

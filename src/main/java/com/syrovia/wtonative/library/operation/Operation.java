@@ -141,11 +141,12 @@ public abstract class Operation<T> implements PostConstruct {
             if (!_isCancelable || isFinished()) {
                 return false;
             }
+            // A running doWork sees the cancel at its next interruption check and then finishes.
+            // One that is not running (ended with a failure, left on a pause, or restored from the
+            // database and not started) finishes here.
+            finishNow = !_running && (_started.get() || _state != OperationState.INITIALIZED);
             _state = OperationState.CANCELLED;
             _stateLock.notifyAll();
-            // A running doWork sees the cancel at its next interruption check and then finishes.
-            // One that is not running (ended with a failure, or left on a pause) finishes here.
-            finishNow = _started.get() && !_running;
         }
         if (finishNow) {
             finish(null);

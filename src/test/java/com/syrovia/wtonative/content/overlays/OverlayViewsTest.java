@@ -129,6 +129,10 @@ public class OverlayViewsTest {
         pan.panBy(-10000, 0);
         assertTrue(pan.getPanX() < 0);
         assertEquals(pan.getWidth() - 200f * pan.getHeight() / 50, pan.getPanX(), 1f);
+        // A tap plays the video, which shows the platform's controls.
+        VideoOverlayView video = (VideoOverlayView) contents.get(9);
+        video.performClick();
+        assertTrue(video.isPlaying());
         // The web overlay loads its page.
         assertEquals(Uri.fromFile(new File(_articleDir, "web/index.html")).toString(),
                 shadowOf((WebOverlayView) contents.get(11)).getLastLoadedUrl());

@@ -171,6 +171,8 @@ public class FolioDownloadTest {
         assertEquals(FolioDownloadProgress.State.COMPLETED, download.getProgress().getState());
         assertEquals(folio.getDownloadSize(), download.getProgress().getBytesDownloaded());
         assertNull(storedDownload(download.getId()));
+        Folio.getDao().clearObjectCache();
+        assertTrue("stored installed", Folio.getDao().queryForId(folio.getLocalStorageId()).isViewable());
     }
 
     @Test
@@ -270,6 +272,23 @@ public class FolioDownloadTest {
         }
         assertTrue(folio.isInstalled());
         assertTrue(new File(folio.getRoot(), "spring-cover/page.png").isFile());
+    }
+
+    @Test
+    public void restoredPausedDownloadIsCancelledAtOnce() throws Exception {
+        Folio folio = libraryFolio("spring");
+        FolioDownload stored = download(folio);
+        stored.setState(OperationState.PAUSED);
+        stored.persist();
+        graph().get(PersistenceManager.class).getDao(FolioDownload.class).clearObjectCache();
+        new StackDownloadManager(MainApplication.getApplication());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Operation<?> restored = folio.getCurrentStateChangingOperation();
+        assertNotSame(stored, restored);
+        assertTrue(restored.cancel());
+        assertNull(folio.getCurrentStateChangingOperation());
+        assertNull(storedDownload(stored.getId()));
     }
 
     @Test

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import com.syrovia.wtonative.auth.AuthenticationProvider;
 import com.syrovia.wtonative.entitlement.EntitlementService;
 import com.syrovia.wtonative.entitlement.exceptions.EntitlementException;
+import com.syrovia.wtonative.library.model.LibraryModel;
+import com.syrovia.wtonative.model.Folio;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,9 +46,15 @@ public class SignInTest {
         assertTrue(provider.isAuthenticated());
         assertEquals("reader", graph().get(EntitlementService.class).getUserName());
 
+        run(factory.createLibraryUpdate());
+        Folio summer = graph().get(LibraryModel.class).getFolios().get("summer");
+        assertEquals("reader", summer.getSubscriberId());
+
         run(factory.createSignOut());
         server.stop();
         assertFalse(provider.isAuthenticated());
+        // online, the signed-out user's entitlement leaves the folio
+        assertEquals("", summer.getSubscriberId());
         assertEquals(Arrays.asList(true, false), changes);
     }
 }
