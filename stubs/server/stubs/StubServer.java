@@ -333,7 +333,13 @@ public class StubServer {
 			return map("id", id, "productId", props.getProperty("productId"), "issueId", props.getProperty("issueId"),
 					"magazineTitle", attribute("title", id), "folioNumber", attribute("number", ""),
 					"description", attribute("description", ""), "price", props.getProperty("price"),
-					"isFree", Boolean.parseBoolean(props.getProperty("isFree", "false")), "date", props.getProperty("date"));
+					"isFree", Boolean.parseBoolean(props.getProperty("isFree", "false")), "date", props.getProperty("date"),
+					"supportedOrientations", supportedOrientations(attribute("orientations", "portrait landscape")));
+		}
+
+		String supportedOrientations(String orientations) {
+			boolean portrait = orientations.contains("portrait"), landscape = orientations.contains("landscape");
+			return portrait && landscape ? "BOTH" : portrait ? "PORTRAIT_ONLY" : landscape ? "LANDSCAPE_ONLY" : "NONE";
 		}
 
 		Map<String, Object> manifest() throws IOException {

@@ -1,5 +1,6 @@
 package com.syrovia.wtonative.utils;
 
+import com.syrovia.wtonative.foliomodel.SupportedOrientations;
 import com.syrovia.wtonative.model.vo.ArticleDescriptor;
 import com.syrovia.wtonative.model.vo.FolioDescriptor;
 import com.syrovia.wtonative.model.vo.SectionDescriptor;
@@ -53,6 +54,8 @@ public class FolioDescriptorUtils {
 		d.subscriberType = string(json, "subscriberType");
 		d.targetViewerVersion = string(json, "targetViewerVersion");
 		d.formatVersion = string(json, "formatVersion");
+		String orientations = string(json, "supportedOrientations");
+		d.supportedOrientations = orientations != null ? SupportedOrientations.valueOf(orientations) : null;
 		String date = string(json, "date");
 		if (date != null) {
 			try {

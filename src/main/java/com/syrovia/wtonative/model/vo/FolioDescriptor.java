@@ -1,5 +1,7 @@
 package com.syrovia.wtonative.model.vo;
 
+import com.syrovia.wtonative.foliomodel.SupportedOrientations;
+
 import java.util.Date;
 import java.util.List;
 
@@ -20,6 +22,7 @@ public class FolioDescriptor {
     public String subscriberType;
     public String targetViewerVersion;
     public String formatVersion;
+    public SupportedOrientations supportedOrientations;
     public Date date;
     public Boolean isFree;
     public Boolean isStage;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.syrovia.wtonative.foliomodel.SupportedOrientations;
 import com.syrovia.wtonative.library.model.LibraryModel;
 import com.syrovia.wtonative.library.model.LibraryViewModel;
 import com.syrovia.wtonative.model.Folio;
@@ -62,6 +63,7 @@ public class LibraryUpdateTest {
             Folio summer = library.getFolios().get("summer");
             assertEquals("$1.99", summer.getPrice());
             assertEquals("purchase", summer.getEntitlementType());
+            assertEquals(SupportedOrientations.PORTRAIT_ONLY, summer.getSupportedOrientations());
             // No date first, then the newest; a paid folio with no price or entitlement is hidden.
             assertEquals(Arrays.asList(undated, summer, library.getFolios().get("spring")),
                     viewModel.getDisplayableFolios());

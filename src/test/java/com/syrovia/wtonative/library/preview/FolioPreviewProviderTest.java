@@ -159,7 +159,11 @@ public class FolioPreviewProviderTest {
         RefCountedBitmap bitmap = first.get(5, TimeUnit.SECONDS);
         assertSame(bitmap, second.get(5, TimeUnit.SECONDS));
         assertEquals(1, _remoteCalls.get());
-        // Each delivered request holds a reference; the fulfiller and the cancelled one hold none.
+        // Each delivered request holds a reference; the fulfiller, once it has finished, and the
+        // cancelled one hold none.
+        for (int i = 0; i < 100 && bitmap.getRefCount() != 2; i++) {
+            Thread.sleep(10);
+        }
         assertEquals(2, bitmap.getRefCount());
     }
 
