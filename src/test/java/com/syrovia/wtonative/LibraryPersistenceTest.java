@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.DaoManager;
 import com.syrovia.wtonative.library.model.LibraryModel;
 import com.syrovia.wtonative.model.Article;
 import com.syrovia.wtonative.model.ContentImpl;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPersistenceTest {
@@ -96,5 +98,10 @@ public class LibraryPersistenceTest {
         Section alone = Section.getDao().queryForId(restored.getSections().get("s2").getLocalStorageId());
         assertTrue(restored.getSections().values().contains(alone));
         assertEquals(300L, alone.getDownloadSize());
+
+        // The database helper loads the table configs of res/raw/ormlite_config.txt.
+        Field configs = DaoManager.class.getDeclaredField("configMap");
+        configs.setAccessible(true);
+        assertTrue(((Map<?, ?>) configs.get(null)).containsKey(Folio.class));
     }
 }

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
+import com.syrovia.wtonative.R;
 import com.syrovia.wtonative.debug.log.DpsLog;
 import com.syrovia.wtonative.debug.log.DpsLogCategory;
 import com.syrovia.wtonative.library.operation.FolioArchive;
@@ -45,7 +46,7 @@ public class ApplicationOpenHelper extends OrmLiteSqliteOpenHelper {
 
     /** OpenHelperManager builds the helper through this constructor. */
     public ApplicationOpenHelper(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION, R.raw.ormlite_config);
     }
 
     @Override

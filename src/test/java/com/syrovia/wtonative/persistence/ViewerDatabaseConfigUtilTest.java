@@ -38,5 +38,8 @@ public class ViewerDatabaseConfigUtilTest {
         for (Class<?> type : (Class<?>[]) classesField.get(null)) {
             assertTrue(type.getName(), config.contains("dataClass=" + type.getName() + "\n"));
         }
+        // The shipped file, which the app loads, is what the tool writes now (but for its date line).
+        String shipped = new String(Files.readAllBytes(new File("src/main/res/raw/ormlite_config.txt").toPath()), StandardCharsets.UTF_8);
+        assertEquals(shipped.replaceFirst("generated on .*", ""), config.replaceFirst("generated on .*", ""));
     }
 }

@@ -34,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
@@ -96,7 +97,9 @@ public class OverlayViewsTest {
         return page.getContents();
     }
 
+    // In NATIVE graphics, the start's mode, the rasters are decoded from their files for real.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void eachOverlayTypeOfAParsedArticleIsBuiltIntoItsView() {
         List<IContent> contents = showTile();
         Class<?>[] expected = { AssetView.class, AssetView.class, CrossfadeView.class, ButtonOverlayView.class, ButtonOverlayView.class,
