@@ -9,18 +9,48 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.syrovia.wtonative.auth.AuthenticationProvider;
+import com.syrovia.wtonative.debug.log.DpsLog;
+import com.syrovia.wtonative.debug.log.DpsLogCategory;
 import com.syrovia.wtonative.jsapi.JsApiMediator;
+import com.syrovia.wtonative.library.model.LibraryModel;
+import com.syrovia.wtonative.library.operation.Operation;
+import com.syrovia.wtonative.library.operation.OperationFactory;
+import com.syrovia.wtonative.signal.Signal;
 import com.syrovia.wtonative.utils.AssetUtils;
+import com.syrovia.wtonative.utils.concurrent.BackgroundExecutor;
+
+import javax.inject.Inject;
 
 /**
  * The library as the HTML pages in the app's assets show it. The pages talk to the viewer through
- * a JsApiMediator, which they find as _adobedps_native_bridge.
+ * a JsApiMediator, which they find as _adobedps_native_bridge. As in the native library, the
+ * library is updated when the fragment opens and after a sign-in.
  */
 public class HtmlLibraryFragment extends Fragment {
 
+    @Inject
+    LibraryModel _libraryModel;
+    @Inject
+    OperationFactory _operationFactory;
+    @Inject
+    BackgroundExecutor _executor;
+    @Inject
+    AuthenticationProvider _authenticationProvider;
+
     private WebView _webView;
 
+    private final Signal.Handler<Boolean> _authenticationChangedHandler = new Signal.Handler<Boolean>() {
+        @Override
+        public void onDispatch(Boolean isAuthenticated) {
+            if (isAuthenticated) {
+                startLibraryUpdate();
+            }
+        }
+    };
+
     public HtmlLibraryFragment() {
+        MainApplication.getApplication().getApplicationGraph().inject(this);
     }
 
     @SuppressLint({ "SetJavaScriptEnabled", "AddJavascriptInterface" })
@@ -33,6 +63,30 @@ public class HtmlLibraryFragment extends Fragment {
         _webView.addJavascriptInterface(new JsApiMediator(_webView), JsApiMediator.JS_NAME);
         _webView.loadUrl(AssetUtils.LIBRARY_ENTRY_URL);
         return _webView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        _authenticationProvider.getAuthenticationChangedSignal().add(_authenticationChangedHandler);
+        startLibraryUpdate();
+    }
+
+    @Override
+    public void onStop() {
+        _authenticationProvider.getAuthenticationChangedSignal().remove(_authenticationChangedHandler);
+        super.onStop();
+    }
+
+    private void startLibraryUpdate() {
+        // One library update at a time.
+        if (_libraryModel.getCurrentStateChangingOperation() == null) {
+            try {
+                _operationFactory.createLibraryUpdate().start(_executor);
+            } catch (Operation.DoubleStartException e) {
+                DpsLog.e(DpsLogCategory.OPERATIONS, e);
+            }
+        }
     }
 
     @Override

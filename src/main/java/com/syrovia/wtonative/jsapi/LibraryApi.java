@@ -2,8 +2,10 @@ package com.syrovia.wtonative.jsapi;
 
 import com.syrovia.wtonative.debug.log.DpsLog;
 import com.syrovia.wtonative.debug.log.DpsLogCategory;
+import com.syrovia.wtonative.library.model.LibraryModel;
 import com.syrovia.wtonative.library.model.LibraryViewModel;
 import com.syrovia.wtonative.model.Folio;
+import com.syrovia.wtonative.model.PropertyChange;
 import com.syrovia.wtonative.signal.Signal;
 
 import java.text.SimpleDateFormat;
@@ -19,7 +21,8 @@ import org.json.JSONObject;
 
 /**
  * The HTML library's library service: the library's folios, as LibraryViewModel lists them, and an
- * update whenever that list changes.
+ * update whenever that list changes or a library operation (an update, a sign-out) ends, as the
+ * entitlements that it brings change the folios in place.
  */
 @Singleton
 public class LibraryApi extends JsApiService {
@@ -28,6 +31,7 @@ public class LibraryApi extends JsApiService {
     protected static final String FOLIOS_KEY = "folios";
 
     private final LibraryViewModel _libraryViewModel;
+    private final LibraryModel _libraryModel;
 
     private final Signal.Handler<Void> _libraryChangedHandler = new Signal.Handler<Void>() {
         @Override
@@ -42,10 +46,20 @@ public class LibraryApi extends JsApiService {
         }
     };
 
+    private final Signal.Handler<List<PropertyChange<LibraryModel>>> _libraryModelChangedHandler = new Signal.Handler<List<PropertyChange<LibraryModel>>>() {
+        @Override
+        public void onDispatch(List<PropertyChange<LibraryModel>> changes) {
+            if (_libraryModel.getCurrentStateChangingOperation() == null) {
+                _libraryChangedHandler.onDispatch(null);
+            }
+        }
+    };
+
     @Inject
-    LibraryApi(LibraryViewModel libraryViewModel) {
+    LibraryApi(LibraryViewModel libraryViewModel, LibraryModel libraryModel) {
         super();
         _libraryViewModel = libraryViewModel;
+        _libraryModel = libraryModel;
     }
 
     @Override
@@ -56,6 +70,7 @@ public class LibraryApi extends JsApiService {
     @Override
     public JSONObject onActivate() {
         _libraryViewModel.getChangedSignal().add(_libraryChangedHandler);
+        _libraryModel.getChangedSignal().add(_libraryModelChangedHandler);
         _libraryViewModel.updateDisplayableFolios();
         return super.onActivate();
     }

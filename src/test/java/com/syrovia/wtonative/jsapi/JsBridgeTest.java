@@ -5,17 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.DaoManager;
+import com.syrovia.wtonative.HtmlLibraryFragment;
 import com.syrovia.wtonative.LibraryActivity;
 import com.syrovia.wtonative.MainApplication;
 import com.syrovia.wtonative.NativeLibraryTest;
+import com.syrovia.wtonative.R;
 import com.syrovia.wtonative.WebViewActivity;
 import com.syrovia.wtonative.library.model.LibraryModel;
 import com.syrovia.wtonative.library.model.LibraryViewModel;
@@ -29,10 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsBridgeTest {
@@ -119,5 +127,22 @@ public class JsBridgeTest {
         mediator.out(action("authenticationService", "{\"method\":\"displaySignIn\"}"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getFragmentManager().findFragmentByTag(LibraryActivity.AUTH_DIALOG_TAG));
+
+        // The HTML library updates the library when it opens, and again after a sign-in.
+        StubServer server = StubServer.start(new File("stubs/folios"), 0);
+        try {
+            NativeLibraryTest.pointConfigurationAt("http://127.0.0.1:" + server.getPort() + "/config");
+            activity.getFragmentManager().beginTransaction().replace(R.id.activity_frame, new HtmlLibraryFragment()).commitNow();
+            waitForUrl("\"id\":\"summer\"", "\"path\":\"libraryService\"");
+            _urls.clear();
+            AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
+                    .findFragmentByTag(LibraryActivity.AUTH_DIALOG_TAG)).getDialog();
+            ((EditText) dialog.findViewById(R.id.auth_user_name)).setText("reader");
+            ((EditText) dialog.findViewById(R.id.auth_password)).setText("sample-reader");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitForUrl("\"id\":\"summer\"", "\"entitlementType\":\"purchase\"", "\"path\":\"libraryService\"");
+        } finally {
+            server.stop();
+        }
     }
 }
