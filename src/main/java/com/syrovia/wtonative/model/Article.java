@@ -131,6 +131,8 @@ public class Article extends FolioPart {
         }
         if (descriptor.currentServerVersion != null && descriptor.currentServerVersion != _currentServerVersion) {
             _currentServerVersion = descriptor.currentServerVersion;
+            // another version's files replace these, so its Folio.xml is read again
+            _articleManifestLoaded = false;
             changed = true;
         }
         // The tiles come from the article's own Folio.xml; having them means its manifest is loaded.

@@ -20,11 +20,15 @@ import com.syrovia.wtonative.utils.Version;
 
 import java.io.File;
 import java.sql.SQLException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.inject.Inject;
@@ -431,8 +435,8 @@ public class Folio extends ContentImpl implements Persistable {
     ////////////////////////////////////////////////////////////////
 
     /**
-     * Applies the fields the descriptor carries, creating or updating the articles and sections
-     * it lists.
+     * Applies the fields the descriptor carries; the articles and sections it lists become the
+     * folio's.
      * @return true if anything changed
      */
     public boolean updateWith(ModificationKey key, FolioDescriptor descriptor) {
@@ -464,6 +468,7 @@ public class Folio extends ContentImpl implements Persistable {
 
         if (d.sections != null) {
             Map<String, Section> sections = getSections();
+            Set<String> listed = new HashSet<String>();
             for (SectionDescriptor sd : d.sections) {
                 Section section = sections.get(sd.id);
                 if (section == null) {
@@ -472,10 +477,15 @@ public class Folio extends ContentImpl implements Persistable {
                     changed = true;
                 }
                 changed = section.applyDescriptor(sd) || changed;
+                listed.add(sd.id);
+            }
+            synchronized (sections) {
+                changed = dropUnlisted(sections.values(), listed) || changed;
             }
         }
         if (d.articles != null) {
             List<Article> articles = getArticles();
+            Set<String> listed = new HashSet<String>();
             for (ArticleDescriptor ad : d.articles) {
                 Article article = findArticle(ad.id);
                 if (article == null) {
@@ -484,6 +494,34 @@ public class Folio extends ContentImpl implements Persistable {
                     changed = true;
                 }
                 changed = article.applyDescriptor(ad) || changed;
+                listed.add(ad.id);
+            }
+            synchronized (articles) {
+                changed = dropUnlisted(articles, listed) || changed;
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * Drops the parts that a descriptor no longer lists, with their rows; a dropped article's
+     * files go too.
+     */
+    private boolean dropUnlisted(Collection<? extends FolioPart> parts, Set<String> listed) {
+        boolean changed = false;
+        for (Iterator<? extends FolioPart> i = parts.iterator(); i.hasNext();) {
+            FolioPart part = i.next();
+            if (!listed.contains(part.getId())) {
+                i.remove();
+                try {
+                    part.unpersist();
+                } catch (SQLException e) {
+                    throw new IllegalStateException("Could not remove " + part, e);
+                }
+                if (part instanceof Article) {
+                    deleteRecursively(((Article) part).getRoot());
+                }
+                changed = true;
             }
         }
         return changed;

@@ -30,6 +30,7 @@ import com.syrovia.wtonative.instantviewing.InstantDownloadUtils;
 import com.syrovia.wtonative.library.model.LibraryModel;
 import com.syrovia.wtonative.model.Article;
 import com.syrovia.wtonative.model.Folio;
+import com.syrovia.wtonative.model.FolioPart;
 import com.syrovia.wtonative.model.Section;
 import com.syrovia.wtonative.persistence.PersistenceManager;
 import com.syrovia.wtonative.signal.Signal;
@@ -337,10 +338,25 @@ public class FolioDownloadTest {
     }
 
     @Test
-    public void updateFetchesOnlyTheChangedSections() throws Exception {
+    public void updateFetchesOnlyTheChangedSectionsAndDropsTheOnesTheServerDrops() throws Exception {
+        // version 1 has a third article, in a section of its own
+        File extra = new File(_data, "spring/spring-extra");
+        assertTrue(extra.mkdir());
+        for (File file : new File(_data, "spring/spring-cover").listFiles()) {
+            Files.copy(file.toPath(), new File(extra, file.getName()).toPath());
+        }
+        edit("spring/spring-extra/Folio.xml", "spring-cover", "spring-extra");
+        String extraArticle = "<article id=\"spring-extra\" title=\"Extra\"/>";
+        edit("spring/Folio.xml", "</folio>", extraArticle + "</folio>");
         Folio folio = libraryFolio("spring");
         run(download(folio));
-        // the story changes on the server in version 2; a local change to the cover must survive
+        Article story = folio.getArticles().get(1);
+        run(graph().get(OperationFactory.class).createFolioParse(folio, 0));
+        assertEquals(1, story.getPortraitTiles().get(0).overlays.size());
+        // in version 2 the story changes and gets a link, the third article and its section are
+        // gone; a local change to the cover must survive
+        edit("spring/Folio.xml", extraArticle, "");
+        edit("spring/spring-story/Folio.xml", "<image ", "<hyperlink id=\"l\" uri=\"navto://spring-cover\"/><image ");
         edit("spring/Folio.xml", "<folio id=\"spring\" version=\"1\"", "<folio id=\"spring\" version=\"2\"");
         edit("spring/Folio.xml", "<article id=\"spring-story\" version=\"1\"", "<article id=\"spring-story\" version=\"2\"");
         byte[] newPage = Files.readAllBytes(new File(_data, "spring/spring-story/photo.png").toPath());
@@ -356,6 +372,14 @@ public class FolioDownloadTest {
         assertEquals(2, folio.getInstalledVersion());
         assertArrayEquals(newPage, Files.readAllBytes(new File(folio.getRoot(), "spring-story/page.png").toPath()));
         assertArrayEquals(localCover, Files.readAllBytes(new File(folio.getRoot(), "spring-cover/page.png").toPath()));
+        assertFalse(new File(folio.getRoot(), "spring-extra").exists());
+        assertTrue(Section.getDao().queryForEq(FolioPart.ID, "spring-extra").isEmpty());
+        // the reader reads the updated story again
+        run(graph().get(OperationFactory.class).createFolioParse(folio, 0));
+        assertEquals(2, story.getPortraitTiles().get(0).overlays.size());
+
+        run(graph().get(OperationFactory.class).createFolioArchive(folio));
+        assertNull(run(download(folio)).getThrowable());
     }
 
     @Test
