@@ -314,19 +314,28 @@ public class StubServer {
 			return root.getAttribute(name).isEmpty() ? fallback : root.getAttribute(name);
 		}
 
+		/**
+		 * The same for every caller: it holds no entitlement, which the entitlement service gives
+		 * the signed-in user.
+		 */
 		Map<String, Object> listing() throws IOException {
 			Map<String, Object> json = metadata();
-			json.putAll(entitlement());
+			json.putAll(versions());
 			json.put("downloadSize", downloadSize());
 			json.put("sections", sectionList());
 			return json;
 		}
 
 		Map<String, Object> entitlement() {
+			Map<String, Object> json = versions();
+			json.put("entitlementType", Boolean.parseBoolean(props.getProperty("isFree", "false")) ? "free" : "purchase");
+			return json;
+		}
+
+		Map<String, Object> versions() {
 			return map("id", id, "currentServerVersion", version(root),
 					"formatVersion", attribute("formatVersion", "1.7"),
-					"targetViewerVersion", attribute("targetViewerVersion", "30.1.0"),
-					"entitlementType", Boolean.parseBoolean(props.getProperty("isFree", "false")) ? "free" : "purchase");
+					"targetViewerVersion", attribute("targetViewerVersion", "30.1.0"));
 		}
 
 		Map<String, Object> metadata() {
@@ -334,7 +343,8 @@ public class StubServer {
 					"magazineTitle", attribute("title", id), "folioNumber", attribute("number", ""),
 					"description", attribute("description", ""), "price", props.getProperty("price"),
 					"isFree", Boolean.parseBoolean(props.getProperty("isFree", "false")), "date", props.getProperty("date"),
-					"supportedOrientations", supportedOrientations(attribute("orientations", "portrait landscape")));
+					"supportedOrientations", supportedOrientations(attribute("orientations", "portrait landscape")),
+					"rightBinding", Boolean.parseBoolean(attribute("rightBinding", "false")));
 		}
 
 		String supportedOrientations(String orientations) {
@@ -355,7 +365,9 @@ public class StubServer {
 					uncompressed += size(new File(dir, path));
 				}
 			}
+			// The articles in reading order, as Folio.xml lists them.
 			return map("id", id, "formatVersion", attribute("formatVersion", "1.7"), "currentServerVersion", version(root),
+					"rightBinding", Boolean.parseBoolean(attribute("rightBinding", "false")),
 					"downloadSize", downloadSize(), "uncompressedSize", uncompressed,
 					"sections", sectionList(), "articles", articleList);
 		}

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 
+import com.google.common.base.Strings;
 import com.syrovia.wtonative.auth.AuthenticationProvider;
 import com.syrovia.wtonative.debug.log.DpsLog;
 import com.syrovia.wtonative.debug.log.DpsLogCategory;
@@ -267,7 +268,7 @@ public class NativeLibraryFragment extends Fragment {
             return getString(R.string.folio_state_busy);
         } else if (folio.isViewable()) {
             return getString(R.string.folio_state_viewable);
-        } else if (!folio.isFree() && folio.getPrice() != null) {
+        } else if (!folio.isFree() && folio.getPrice() != null && Strings.isNullOrEmpty(folio.getEntitlementType())) {
             return folio.getPrice();
         }
         return getString(R.string.folio_state_available);

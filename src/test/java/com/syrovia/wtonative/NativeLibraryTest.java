@@ -132,6 +132,20 @@ public class NativeLibraryTest {
         cover.findViewById(R.id.cover_actions).findViewWithTag(action).performClick();
     }
 
+    /** The folio's state on its cover once the library's operation has ended. */
+    private String stateOf(GridView grid, String id) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int p = 0; _graph.get(LibraryModel.class).getCurrentStateChangingOperation() == null && p < grid.getAdapter().getCount(); p++) {
+                if (((Folio) grid.getAdapter().getItem(p)).getId().equals(id)) {
+                    return ((TextView) grid.getAdapter().getView(p, null, grid).findViewById(R.id.cover_state)).getText().toString();
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     public void listsTheViewModelsFoliosWithTheirActionsAndRunsThem() throws Exception {
         LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
@@ -195,6 +209,9 @@ public class NativeLibraryTest {
         assertTrue(provider.isAuthenticated());
         assertNull(activity.getFragmentManager().findFragmentByTag(LibraryActivity.AUTH_DIALOG_TAG));
         assertFalse(dialog.isShowing());
+        // The owned folio shows no price; signed out, it shows its price again.
+        GridView grid = (GridView) activity.findViewById(R.id.library_grid);
+        assertEquals(activity.getString(R.string.folio_state_available), stateOf(grid, "summer"));
 
         // Signing out updates the library once the sign-out has ended.
         final List<Object> operations = new ArrayList<Object>();
@@ -212,5 +229,6 @@ public class NativeLibraryTest {
         assertFalse(provider.isAuthenticated());
         assertTrue(operations.get(0) instanceof SignOut);
         assertTrue(operations.get(1) instanceof LibraryUpdate);
+        assertEquals("$1.99", stateOf(grid, "summer"));
     }
 }

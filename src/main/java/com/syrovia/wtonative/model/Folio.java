@@ -455,6 +455,7 @@ public class Folio extends ContentImpl implements Persistable {
         if (d.targetViewerVersion != null && !d.targetViewerVersion.equals(_targetViewerVersion)) { _targetViewerVersion = d.targetViewerVersion; changed = true; }
         if (d.formatVersion != null && !d.formatVersion.equals(_formatVersion)) { _formatVersion = d.formatVersion; changed = true; }
         if (d.supportedOrientations != null && d.supportedOrientations != _supportedOrientations) { _supportedOrientations = d.supportedOrientations; changed = true; }
+        if (d.rightBinding != null && d.rightBinding != _rightBinding) { _rightBinding = d.rightBinding; changed = true; }
         if (d.date != null && !d.date.equals(_date)) { _date = d.date; changed = true; }
         if (d.isFree != null && d.isFree != _isFree) { _isFree = d.isFree; changed = true; }
         if (d.isStage != null && d.isStage != _isStage) { _isStage = d.isStage; changed = true; }

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -66,6 +67,7 @@ public class FolioDescriptorUtils {
 		}
 		d.isFree = json.has("isFree") ? json.getBoolean("isFree") : null;
 		d.isStage = json.has("isStage") ? json.getBoolean("isStage") : null;
+		d.rightBinding = json.has("rightBinding") ? json.getBoolean("rightBinding") : null;
 		d.currentServerVersion = json.has("currentServerVersion") ? json.getInt("currentServerVersion") : null;
 		d.downloadSize = json.has("downloadSize") ? json.getLong("downloadSize") : null;
 		d.uncompressedSize = json.has("uncompressedSize") ? json.getLong("uncompressedSize") : null;
@@ -81,6 +83,11 @@ public class FolioDescriptorUtils {
 				ad.sectionId = string(a, "sectionId");
 				ad.currentServerVersion = a.has("currentServerVersion") ? a.getInt("currentServerVersion") : null;
 				d.articles.add(ad);
+			}
+			// The service lists the articles in reading order; a folio holds them in display order,
+			// which for a right-bound folio is from right to left (as FolioXmlReader reads them).
+			if (Boolean.TRUE.equals(d.rightBinding)) {
+				Collections.reverse(d.articles);
 			}
 		}
 		JSONArray sections = json.optJSONArray("sections");

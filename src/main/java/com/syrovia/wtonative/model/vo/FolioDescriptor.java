@@ -23,6 +23,7 @@ public class FolioDescriptor {
     public String targetViewerVersion;
     public String formatVersion;
     public SupportedOrientations supportedOrientations;
+    public Boolean rightBinding;
     public Date date;
     public Boolean isFree;
     public Boolean isStage;

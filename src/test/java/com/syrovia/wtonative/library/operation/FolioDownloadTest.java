@@ -153,6 +153,7 @@ public class FolioDownloadTest {
 
     @Test
     public void downloadInstallsTheFolioWithItsFiles() throws Exception {
+        edit("spring/Folio.xml", "rightBinding=\"false\"", "rightBinding=\"true\"");
         Folio folio = libraryFolio("spring");
         FolioDownload download = run(download(folio));
 
@@ -167,6 +168,12 @@ public class FolioDownloadTest {
         for (String path : new String[] {"Folio.xml", "spring-cover/page.png", "spring-story/Folio.xml", "spring-story/photo.png"}) {
             assertArrayEquals(path, Files.readAllBytes(new File(new File(_data, "spring"), path).toPath()),
                     Files.readAllBytes(new File(folio.getRoot(), path).toPath()));
+        }
+        // Right-bound, with its articles in the order of the same folder opened as a directory.
+        Folio directory = OperationTestSupport.readFolio(folio.getRoot());
+        assertTrue(folio.isRightBinding());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(directory.getArticles().get(i).getId(), folio.getArticles().get(i).getId());
         }
         assertEquals(FolioDownloadProgress.State.COMPLETED, download.getProgress().getState());
         assertEquals(folio.getDownloadSize(), download.getProgress().getBytesDownloaded());
