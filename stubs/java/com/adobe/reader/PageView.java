@@ -1,20 +1,24 @@
 // Stand-in for the page view of the native PDF engine (libAdobeReader.so), which this project does
-// not have. It draws pages on the PDF worker thread with the platform's android.graphics.pdf
-// renderer, and delivers a plain white page of the requested size when that cannot draw the file.
+// not have. It draws pages on the PDF worker thread with PDFBox (org.apache.pdfbox, plain Java),
+// and delivers a plain white page of the requested size when that cannot draw the file.
 package com.adobe.reader;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Rect;
-import android.graphics.pdf.PdfRenderer;
-import android.os.ParcelFileDescriptor;
 
 import com.syrovia.wtonative.debug.log.DpsLog;
 import com.syrovia.wtonative.debug.log.DpsLogCategory;
 import com.syrovia.wtonative.image.BitmapPool;
 import com.syrovia.wtonative.pdf.PdfPageBitmapRequest;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.rendering.PDFRenderer;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -82,34 +86,28 @@ public class PageView {
 	}
 
 	private Bitmap drawPage(PdfPageBitmapRequest request) {
-		ParcelFileDescriptor fd = null;
-		PdfRenderer renderer = null;
-		PdfRenderer.Page page = null;
-		try {
-			fd = ParcelFileDescriptor.open(new File(_pdf.getFilePath()), ParcelFileDescriptor.MODE_READ_ONLY);
-			renderer = new PdfRenderer(fd);
-			page = renderer.openPage(request.pageIndex);
-			float scale = request.pixelWidth / (float) page.getWidth();
+		try (PDDocument document = Loader.loadPDF(new File(_pdf.getFilePath()))) {
+			PDRectangle page = document.getPage(request.pageIndex).getCropBox();
+			float scale = request.pixelWidth / page.getWidth();
 			Rect rect = request.visibleRect != null ? request.visibleRect
 					: new Rect(0, 0, request.pixelWidth, Math.round(page.getHeight() * scale));
 			Bitmap bitmap = newPage(rect);
-			Matrix matrix = new Matrix();
-			matrix.setScale(scale, scale);
-			matrix.postTranslate(-rect.left, -rect.top);
-			page.render(bitmap, null, matrix, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+			int width = bitmap.getWidth();
+			int height = bitmap.getHeight();
+			BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+			Graphics2D graphics = image.createGraphics();
+			graphics.setBackground(java.awt.Color.WHITE); // PDFBox clears the page with the background colour
+			graphics.clearRect(0, 0, width, height);
+			graphics.translate(-rect.left, -rect.top);
+			new PDFRenderer(document).renderPageToGraphics(request.pageIndex, graphics, scale);
+			graphics.dispose();
+			bitmap.setPixels(image.getRGB(0, 0, width, height, null, 0, width), 0, width, 0, 0, width, height);
 			return bitmap;
 		} catch (Throwable t) {
 			DpsLog.w(DpsLogCategory.PDF, "PageView: page %d of %s is not drawn (%s); a blank page is delivered",
 					request.pageIndex, _pdf.getFilePath(), t);
 			return newPage(request.visibleRect != null ? request.visibleRect
 					: new Rect(0, 0, request.pixelWidth, request.pixelWidth * 4 / 3));
-		} finally {
-			try {
-				if (page != null) page.close();
-				if (renderer != null) renderer.close();
-				if (fd != null) fd.close();
-			} catch (Throwable ignored) {
-			}
 		}
 	}
 

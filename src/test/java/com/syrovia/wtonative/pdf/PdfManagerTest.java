@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 
 import com.adobe.reader.IPdfDocumentAdviseSink;
@@ -21,11 +22,18 @@ import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -36,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfManagerTest {
+    @Rule public TemporaryFolder _tmp = new TemporaryFolder();
     private final PdfManager _manager = MainApplication.getApplication().getApplicationGraph().get(PdfManager.class);
 
     @Test
@@ -101,10 +110,22 @@ public class PdfManagerTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pdfPageOfAnArticleIsShownInItsView() throws Exception {
+        File dir = _tmp.getRoot();
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(30, 40));
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.setNonStrokingColor(0, 0, 0.5f);
+                content.addRect(0, 0, 30, 20);
+                content.fill();
+            }
+            document.save(new File(dir, "page.pdf"));
+        }
         String xml = "<article id='a'><portrait><tile><content type='pdf' uri='page.pdf' width='60' height='80'/></tile></portrait></article>";
         ArticleDescriptor article = MainApplication.getApplication().getApplicationGraph().get(FolioXmlReader.class)
-                .readArticleFolioXml(new ByteArrayInputStream(xml.getBytes("UTF-8")), new File("/sdcard/a"), false);
+                .readArticleFolioXml(new ByteArrayInputStream(xml.getBytes("UTF-8")), dir, false);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AssetView view = (AssetView) MainApplication.getApplication().getApplicationGraph().get(ContentFactory.class)
                 .contentForAsset(activity, null, article.portraitTiles.get(0).content);
@@ -117,5 +138,7 @@ public class PdfManagerTest {
         Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
         assertEquals(60, shown.getWidth());
         assertEquals(80, shown.getHeight());
+        assertEquals(Color.WHITE, shown.getPixel(30, 20));
+        assertEquals(Color.rgb(0, 0, 128), shown.getPixel(30, 60));
     }
 }
