@@ -1,5 +1,6 @@
 package com.syrovia.wtonative;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,6 +34,7 @@ import com.syrovia.wtonative.utils.concurrent.BackgroundExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import javax.inject.Inject;
 
@@ -111,7 +113,8 @@ public class NativeLibraryFragment extends Fragment {
     private final CoverView.ActionListener _actionListener = new CoverView.ActionListener() {
         @Override
         public void onAction(Folio folio, FolioAction action) {
-            performAction(folio, action);
+            performAction(getActivity(), folio, action, _operationFactory, _folioOpenController, _executor);
+            _adapter.notifyDataSetChanged();
         }
     };
 
@@ -178,7 +181,7 @@ public class NativeLibraryFragment extends Fragment {
                             });
                         }
                     });
-                    start(signOut);
+                    start(signOut, _executor);
                 } else {
                     ((LibraryActivity) getActivity()).showAuthentication();
                 }
@@ -227,7 +230,7 @@ public class NativeLibraryFragment extends Fragment {
     private void startLibraryUpdate() {
         // One library update at a time.
         if (_libraryModel.getCurrentStateChangingOperation() == null) {
-            start(_operationFactory.createLibraryUpdate());
+            start(_operationFactory.createLibraryUpdate(), _executor);
         }
     }
 
@@ -283,20 +286,25 @@ public class NativeLibraryFragment extends Fragment {
         return -1;
     }
 
-    private void performAction(Folio folio, FolioAction action) {
+    /**
+     * Performs a folio's action, for a cover's button and for the HTML library's transaction
+     * service.
+     */
+    public static void performAction(Activity activity, Folio folio, FolioAction action, OperationFactory operationFactory,
+            FolioOpenController folioOpenController, Executor executor) {
         Operation<?> operation = folio.getCurrentStateChangingOperation();
         switch (action) {
             case VIEW:
-                _folioOpenController.openFolio(getActivity(), folio);
+                folioOpenController.openFolio(activity, folio);
                 break;
             case DOWNLOAD:
-                start(_operationFactory.createFolioDownload(folio));
+                start(operationFactory.createFolioDownload(folio), executor);
                 break;
             case UPDATE:
-                start(_operationFactory.createFolioUpdate(folio));
+                start(operationFactory.createFolioUpdate(folio), executor);
                 break;
             case ARCHIVE:
-                start(_operationFactory.createFolioArchive(folio));
+                start(operationFactory.createFolioArchive(folio), executor);
                 break;
             case PAUSE:
                 if (operation != null) {
@@ -314,12 +322,11 @@ public class NativeLibraryFragment extends Fragment {
                 }
                 break;
         }
-        _adapter.notifyDataSetChanged();
     }
 
-    private void start(Operation<?> operation) {
+    private static void start(Operation<?> operation, Executor executor) {
         try {
-            operation.start(_executor);
+            operation.start(executor);
         } catch (Operation.DoubleStartException e) {
             DpsLog.e(DpsLogCategory.OPERATIONS, e);
         }

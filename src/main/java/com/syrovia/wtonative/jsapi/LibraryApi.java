@@ -4,6 +4,11 @@ import com.syrovia.wtonative.debug.log.DpsLog;
 import com.syrovia.wtonative.debug.log.DpsLogCategory;
 import com.syrovia.wtonative.library.model.LibraryModel;
 import com.syrovia.wtonative.library.model.LibraryViewModel;
+import com.syrovia.wtonative.library.operation.BaseFolioDownload;
+import com.syrovia.wtonative.library.operation.FolioArchive;
+import com.syrovia.wtonative.library.operation.FolioDownloadProgress;
+import com.syrovia.wtonative.library.operation.Operation;
+import com.syrovia.wtonative.library.operation.OperationManager;
 import com.syrovia.wtonative.model.Folio;
 import com.syrovia.wtonative.model.PropertyChange;
 import com.syrovia.wtonative.signal.Signal;
@@ -21,8 +26,9 @@ import org.json.JSONObject;
 
 /**
  * The HTML library's library service: the library's folios, as LibraryViewModel lists them, and an
- * update whenever that list changes or a library operation (an update, a sign-out) ends, as the
- * entitlements that it brings change the folios in place.
+ * update whenever that list changes, a library operation (an update, a sign-out) ends, as the
+ * entitlements that it brings change the folios in place, or a folio's download, update or
+ * archive starts or ends.
  */
 @Singleton
 public class LibraryApi extends JsApiService {
@@ -32,6 +38,7 @@ public class LibraryApi extends JsApiService {
 
     private final LibraryViewModel _libraryViewModel;
     private final LibraryModel _libraryModel;
+    private final OperationManager _operationManager;
 
     private final Signal.Handler<Void> _libraryChangedHandler = new Signal.Handler<Void>() {
         @Override
@@ -55,11 +62,41 @@ public class LibraryApi extends JsApiService {
         }
     };
 
+    private final Signal.Handler<Operation<FolioDownloadProgress>> _downloadEndedHandler = new Signal.Handler<Operation<FolioDownloadProgress>>() {
+        @Override
+        public void onDispatch(Operation<FolioDownloadProgress> operation) {
+            _libraryChangedHandler.onDispatch(null);
+        }
+    };
+
+    private final Signal.Handler<Operation<Void>> _archiveEndedHandler = new Signal.Handler<Operation<Void>>() {
+        @Override
+        public void onDispatch(Operation<Void> operation) {
+            _libraryChangedHandler.onDispatch(null);
+        }
+    };
+
+    private final Signal.Handler<List<Operation<?>>> _operationAddedHandler = new Signal.Handler<List<Operation<?>>>() {
+        @Override
+        public void onDispatch(List<Operation<?>> operations) {
+            for (Operation<?> operation : operations) {
+                if (operation instanceof BaseFolioDownload) {
+                    ((BaseFolioDownload<?>) operation).getRemovedSignal().addOnce(_downloadEndedHandler);
+                    _libraryChangedHandler.onDispatch(null);
+                } else if (operation instanceof FolioArchive) {
+                    ((FolioArchive) operation).getRemovedSignal().addOnce(_archiveEndedHandler);
+                    _libraryChangedHandler.onDispatch(null);
+                }
+            }
+        }
+    };
+
     @Inject
-    LibraryApi(LibraryViewModel libraryViewModel, LibraryModel libraryModel) {
+    LibraryApi(LibraryViewModel libraryViewModel, LibraryModel libraryModel, OperationManager operationManager) {
         super();
         _libraryViewModel = libraryViewModel;
         _libraryModel = libraryModel;
+        _operationManager = operationManager;
     }
 
     @Override
@@ -71,6 +108,7 @@ public class LibraryApi extends JsApiService {
     public JSONObject onActivate() {
         _libraryViewModel.getChangedSignal().add(_libraryChangedHandler);
         _libraryModel.getChangedSignal().add(_libraryModelChangedHandler);
+        _operationManager.getCurrentOperations().getAddSignal().add(_operationAddedHandler);
         _libraryViewModel.updateDisplayableFolios();
         return super.onActivate();
     }

@@ -20,6 +20,7 @@ import com.syrovia.wtonative.utils.Version;
 
 import java.io.File;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -486,19 +487,30 @@ public class Folio extends ContentImpl implements Persistable {
         }
         if (d.articles != null) {
             List<Article> articles = getArticles();
+            List<Article> ordered = new ArrayList<Article>();
             Set<String> listed = new HashSet<String>();
             for (ArticleDescriptor ad : d.articles) {
                 Article article = findArticle(ad.id);
                 if (article == null) {
-                    article = new Article(this, ad.id, articles.size());
-                    articles.add(article);
+                    article = new Article(this, ad.id, ordered.size());
+                    changed = true;
+                } else if (article._index != ordered.size()) {
+                    article._index = ordered.size();
                     changed = true;
                 }
+                ordered.add(article);
                 changed = article.applyDescriptor(ad) || changed;
                 listed.add(ad.id);
             }
             synchronized (articles) {
+                // Reading goes on at the same article; at the beginning (-1) if it was dropped.
+                Article focused = _scrollFocusIndex >= 0 && _scrollFocusIndex < articles.size() ? articles.get(_scrollFocusIndex) : null;
                 changed = dropUnlisted(articles, listed) || changed;
+                articles.clear();
+                articles.addAll(ordered);
+                if (focused != null) {
+                    _scrollFocusIndex = ordered.indexOf(focused);
+                }
             }
         }
         return changed;

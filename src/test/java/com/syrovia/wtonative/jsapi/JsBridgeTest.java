@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,8 +23,10 @@ import com.syrovia.wtonative.MainApplication;
 import com.syrovia.wtonative.NativeLibraryTest;
 import com.syrovia.wtonative.R;
 import com.syrovia.wtonative.WebViewActivity;
+import com.syrovia.wtonative.folioview.FolioActivity;
 import com.syrovia.wtonative.library.model.LibraryModel;
 import com.syrovia.wtonative.library.model.LibraryViewModel;
+import com.syrovia.wtonative.library.operation.OperationManager;
 import com.syrovia.wtonative.model.Folio;
 import com.syrovia.wtonative.model.vo.FolioDescriptor;
 
@@ -33,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.Arrays;
@@ -52,14 +58,14 @@ public class JsBridgeTest {
         DaoManager.clearCache();
     }
 
-    /** The first message sent to the page that holds all the parts. */
+    /** The first message sent to the page that holds all the parts ("!" before a part: lacks it). */
     private String waitForUrl(String... parts) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (String url : _urls) {
                 boolean all = true;
                 for (String part : parts) {
-                    all &= url.contains(part);
+                    all &= part.startsWith("!") ? !url.contains(part.substring(1)) : url.contains(part);
                 }
                 if (all) {
                     return url;
@@ -141,6 +147,26 @@ public class JsBridgeTest {
             ((EditText) dialog.findViewById(R.id.auth_password)).setText("sample-reader");
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             waitForUrl("\"id\":\"summer\"", "\"entitlementType\":\"purchase\"", "\"path\":\"libraryService\"");
+
+            // transactions: the page downloads, views and archives a folio, and hears of each change
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            for (File dir : new File[] {activity.getExternalFilesDir(null), activity.getExternalCacheDir()}) {
+                ShadowStatFs.registerStats(new File(dir, "folios"), 100000, 100000, 100000);
+            }
+            mediator.out(action("transactionService", "{\"method\":\"download\",\"id\":\"spring\"}"));
+            waitForUrl("\"id\":\"spring\"", "\"isDownloading\":true");
+            waitForUrl("\"isViewable\":true");
+            mediator.out(action("transactionService", "{\"method\":\"view\",\"id\":\"spring\"}"));
+            Intent view = shadowOf(activity).getNextStartedActivity();
+            assertEquals(FolioActivity.class.getName(), view.getComponent().getClassName());
+            assertEquals("spring", view.getStringExtra(FolioActivity.ARG_FOLIO_ID));
+            _urls.clear();
+            mediator.out(action("transactionService", "{\"method\":\"archive\",\"id\":\"spring\"}"));
+            waitForUrl("\"id\":\"spring\"", "!\"isViewable\":true");
+            // an unknown folio is logged and changes nothing
+            mediator.out(action("transactionService", "{\"method\":\"download\",\"id\":\"nowhere\"}"));
+            assertTrue(app.getApplicationGraph().get(OperationManager.class).getCurrentOperations().isEmpty());
+            assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("No folio nowhere")));
         } finally {
             server.stop();
         }

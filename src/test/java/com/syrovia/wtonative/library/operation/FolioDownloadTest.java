@@ -31,6 +31,7 @@ import com.syrovia.wtonative.library.model.LibraryModel;
 import com.syrovia.wtonative.model.Article;
 import com.syrovia.wtonative.model.Folio;
 import com.syrovia.wtonative.model.FolioPart;
+import com.syrovia.wtonative.model.ScrollPosition;
 import com.syrovia.wtonative.model.Section;
 import com.syrovia.wtonative.persistence.PersistenceManager;
 import com.syrovia.wtonative.signal.Signal;
@@ -112,6 +113,16 @@ public class FolioDownloadTest {
     private void edit(String path, String from, String to) throws IOException {
         Path file = new File(_data, path).toPath();
         Files.write(file, new String(Files.readAllBytes(file), "UTF-8").replace(from, to).getBytes("UTF-8"));
+    }
+
+    /** A copy of the cover article on the server under another id. */
+    private void copyCover(String id) throws IOException {
+        File article = new File(_data, "spring/" + id);
+        assertTrue(article.mkdir());
+        for (File file : new File(_data, "spring/spring-cover").listFiles()) {
+            Files.copy(file.toPath(), new File(article, file.getName()).toPath());
+        }
+        edit("spring/" + id + "/Folio.xml", "spring-cover", id);
     }
 
     private static void await(LinkedBlockingQueue<Object> done) throws InterruptedException {
@@ -347,12 +358,7 @@ public class FolioDownloadTest {
     @Test
     public void updateFetchesOnlyTheChangedSectionsAndDropsTheOnesTheServerDrops() throws Exception {
         // version 1 has a third article, in a section of its own
-        File extra = new File(_data, "spring/spring-extra");
-        assertTrue(extra.mkdir());
-        for (File file : new File(_data, "spring/spring-cover").listFiles()) {
-            Files.copy(file.toPath(), new File(extra, file.getName()).toPath());
-        }
-        edit("spring/spring-extra/Folio.xml", "spring-cover", "spring-extra");
+        copyCover("spring-extra");
         String extraArticle = "<article id=\"spring-extra\" title=\"Extra\"/>";
         edit("spring/Folio.xml", "</folio>", extraArticle + "</folio>");
         Folio folio = libraryFolio("spring");
@@ -361,8 +367,10 @@ public class FolioDownloadTest {
         run(graph().get(OperationFactory.class).createFolioParse(folio, 0));
         assertEquals(1, story.getPortraitTiles().get(0).overlays.size());
         // in version 2 the story changes and gets a link, the third article and its section are
-        // gone; a local change to the cover must survive
+        // gone, a new article comes second; a local change to the cover must survive
         edit("spring/Folio.xml", extraArticle, "");
+        copyCover("spring-news");
+        edit("spring/Folio.xml", "<article id=\"spring-story\"", "<article id=\"spring-news\"/><article id=\"spring-story\"");
         edit("spring/spring-story/Folio.xml", "<image ", "<hyperlink id=\"l\" uri=\"navto://spring-cover\"/><image ");
         edit("spring/Folio.xml", "<folio id=\"spring\" version=\"1\"", "<folio id=\"spring\" version=\"2\"");
         edit("spring/Folio.xml", "<article id=\"spring-story\" version=\"1\"", "<article id=\"spring-story\" version=\"2\"");
@@ -370,6 +378,7 @@ public class FolioDownloadTest {
         Files.write(new File(_data, "spring/spring-story/page.png").toPath(), newPage);
         byte[] localCover = {1, 2, 3};
         Files.write(new File(folio.getRoot(), "spring-cover/page.png").toPath(), localCover);
+        folio.setScrollPosition(new ScrollPosition(1));
 
         libraryFolio("spring");
         assertEquals(2, folio.getCurrentServerVersion());
@@ -387,6 +396,15 @@ public class FolioDownloadTest {
 
         run(graph().get(OperationFactory.class).createFolioArchive(folio));
         assertNull(run(download(folio)).getThrowable());
+        // the new article is second, and stays so after a restart; reading goes on at the story
+        assertEquals(2, folio.getScrollPosition().getFocusIndex());
+        Folio.getDao().clearObjectCache();
+        for (Folio read : new Folio[] {folio, Folio.getDao().queryForId(folio.getLocalStorageId())}) {
+            String[] order = {"spring-cover", "spring-news", "spring-story"};
+            for (int i = 0; i < order.length; i++) {
+                assertEquals(order[i], read.getArticles().get(i).getId());
+            }
+        }
     }
 
     @Test
