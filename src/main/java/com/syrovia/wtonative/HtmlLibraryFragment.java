@@ -10,11 +10,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.syrovia.wtonative.auth.AuthenticationProvider;
-import com.syrovia.wtonative.debug.log.DpsLog;
-import com.syrovia.wtonative.debug.log.DpsLogCategory;
 import com.syrovia.wtonative.jsapi.JsApiMediator;
 import com.syrovia.wtonative.library.model.LibraryModel;
-import com.syrovia.wtonative.library.operation.Operation;
 import com.syrovia.wtonative.library.operation.OperationFactory;
 import com.syrovia.wtonative.signal.Signal;
 import com.syrovia.wtonative.utils.AssetUtils;
@@ -79,14 +76,7 @@ public class HtmlLibraryFragment extends Fragment {
     }
 
     private void startLibraryUpdate() {
-        // One library update at a time.
-        if (_libraryModel.getCurrentStateChangingOperation() == null) {
-            try {
-                _operationFactory.createLibraryUpdate().start(_executor);
-            } catch (Operation.DoubleStartException e) {
-                DpsLog.e(DpsLogCategory.OPERATIONS, e);
-            }
-        }
+        NativeLibraryFragment.startLibraryUpdate(_libraryModel, _operationFactory, _executor);
     }
 
     @Override

@@ -228,9 +228,15 @@ public class NativeLibraryFragment extends Fragment {
     }
 
     private void startLibraryUpdate() {
-        // One library update at a time.
-        if (_libraryModel.getCurrentStateChangingOperation() == null) {
-            start(_operationFactory.createLibraryUpdate(), _executor);
+        startLibraryUpdate(_libraryModel, _operationFactory, _executor);
+    }
+
+    /**
+     * One library update at a time; the HTML library starts its own through here too.
+     */
+    static void startLibraryUpdate(LibraryModel libraryModel, OperationFactory operationFactory, Executor executor) {
+        if (libraryModel.getCurrentStateChangingOperation() == null) {
+            start(operationFactory.createLibraryUpdate(), executor);
         }
     }
 

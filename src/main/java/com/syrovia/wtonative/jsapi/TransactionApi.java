@@ -59,9 +59,10 @@ public class TransactionApi extends JsApiService {
     protected void call(JsApiAction action) {
         try {
             final FolioAction folioAction = FolioAction.valueOf(action.data.getString("method").toUpperCase(Locale.US));
-            final Folio folio = _libraryModel.getFolios().get(action.data.getString("id"));
+            String id = action.data.getString("id");
+            final Folio folio = _libraryModel.getFolios().get(id);
             if (folio == null) {
-                DpsLog.w(DpsLogCategory.JS_BRIDGE, "No folio %s in the library", action.data.getString("id"));
+                DpsLog.w(DpsLogCategory.JS_BRIDGE, "No folio %s in the library", id);
                 return;
             }
             _threadUtils.runOnUiThread(new Runnable() {
