@@ -54,6 +54,7 @@ public class PdfLibrary {
 
 			ARApp.close();
 			_appContext = null;
+			_initialized = false;
 		}
 
 		return;
@@ -111,10 +112,10 @@ public class PdfLibrary {
 	public synchronized void onGetPageBitmap(PdfDocument pdf) {
 		DpsLog.d(DpsLogCategory.PDF, "PdfLibrary.onGetPageBitmap: %s", pdf.getFilePath());
 
+		pdf.AddRef(); // Taken first, so a pdf that is already current is not closed by the release below.
 		releasePdfDocument(_currentPdf); // Release the current pdf object if any.
 
-		_currentPdf = pdf;
-		_currentPdf.AddRef(); // The pdf must be assigned to _currentPdf (even it's the same pdf as current), to signify some page is viewing or will be viewing this pdf.
+		_currentPdf = pdf; // The pdf must be assigned to _currentPdf (even it's the same pdf as current), to signify some page is viewing or will be viewing this pdf.
 
 		return;
 	}

@@ -121,10 +121,9 @@ public class AudioPlayable implements IPlayableContent, MediaPlayer.OnPreparedLi
 					return false;
 				}
 				
-				if (_mediaPlayer != null) {
-					_mediaPlayer.reset();
-					_isMediaPlayerPrepared = false;
-				}
+				// A reset player is idle with no data source, so it is released and the next play
+				// prepares a new one.
+				release();
 				return true;
 			}
 			

@@ -126,6 +126,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
     private Throwable _executionException = null;
     /** The object on which we will block to wait for additional work to be done */
     private final Object _workLock = new Object();
+    /** Set under _workLock by each wake-up, so one that comes before the wait is not lost */
+    private boolean _wakeUpPending = false;
     /** The object we lock on while writing this FolioDownload to the database */
     private final Object _persistenceLock = new Object();
     /** Have we previously been unpersisted? */
@@ -335,7 +337,10 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 // is done or on resume) and cancel wake it.
                 if (_preDownloadComplete == false || _getActiveSections().isEmpty() == false) {
                     synchronized (_workLock) {
-                        _workLock.wait();
+                        if (!_wakeUpPending) {
+                            _workLock.wait();
+                        }
+                        _wakeUpPending = false;
                     }
                 }
                 // After waking, a cancel or pause is picked up first. Then any section failure
@@ -658,6 +663,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
             // the thread may be paused, so we wake it up to attempt to do more work
             synchronized (_workLock) {
+                _wakeUpPending = true;
                 _workLock.notifyAll();
             }
             trackCancel();
@@ -781,7 +787,9 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         } else {
             synchronized (_getSectionQueue()) {
                 removed  = _getSectionQueue().remove(section);
-                updateRequestedBytesProgress(getProgress().getTotalRequestedBytes() - section.getDownloadSize());
+                if (removed) {
+                    updateRequestedBytesProgress(getProgress().getTotalRequestedBytes() - section.getDownloadSize());
+                }
                 persistIfStarted();
             }
         }
@@ -1260,6 +1268,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
     private void doMoreWork() {
         // Only the doWork thread waits on _workLock, so a single notify is enough.
         synchronized (_workLock) {
+            _wakeUpPending = true;
             _workLock.notify();
         }
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -119,6 +120,13 @@ public class AudioOverlayTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(audio, get(MediaPlaybackManager.class).getFocusContent());
         assertEquals(IPlayable.PlayState.PLAYING, playable().getPlayState());
+        // After a reset, the next play is heard from a newly prepared player.
+        final MediaPlayer[] created = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = player);
+        playable().reset();
+        playable().play();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(true, created[0].isPlaying());
     }
 
     @Test
