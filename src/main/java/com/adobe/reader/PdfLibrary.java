@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class PdfLibrary {
 	private static boolean _initialized = false;
 	private static Context _appContext = null;
-	private static com.adobe.reader.ARViewer _arViewer = null;
+	private static ARViewer _arViewer = null;
 	private static PdfDocument _currentPdf = null;
 	private static ConcurrentHashMap<String, PdfDocument> _pdfDocMap = null;
 

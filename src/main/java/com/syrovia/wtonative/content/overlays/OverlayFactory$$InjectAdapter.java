@@ -49,7 +49,7 @@ public final class OverlayFactory$$InjectAdapter extends Binding<OverlayFactory>
   private Binding<InstantViewingUtils> _instantViewingUtils;
 
   public OverlayFactory$$InjectAdapter() {
-    super("com.syrovia.wtonative.content.overlays.OverlayFactory", "members/com.syrovia.wtonative.content.overlays.OverlayFactory", true, com.syrovia.wtonative.content.overlays.OverlayFactory.class);
+    super("com.syrovia.wtonative.content.overlays.OverlayFactory", "members/com.syrovia.wtonative.content.overlays.OverlayFactory", true, OverlayFactory.class);
   }
 
   @Override

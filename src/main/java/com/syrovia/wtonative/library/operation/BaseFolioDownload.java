@@ -228,7 +228,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             if (super.getProgress() == null) {
                 this.resetProgress();
             }
-            return (FolioDownloadProgress) super.getProgress();
+            return super.getProgress();
         }
     }
 
@@ -1032,8 +1032,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         if ( localStatFs.getAvailableBlocks() == tempStatFs.getAvailableBlocks() ) {
             // check that enough space is available
             if ( ( (long) localStatFs.getAvailableBlocks()) * ((long) localStatFs.getBlockSize())
-                    < ((long) _getFolio().getDownloadSize())
-                            + ((long) _getFolio().calculateUncompressedSize()) ) {
+                    < _getFolio().getDownloadSize()
+                            + _getFolio().calculateUncompressedSize() ) {
                 throw new FolioDownloadException(ViewerExceptionCode.NOT_ENOUGH_SPACE_TO_DOWNLOAD, "There is not enough space to download "+this._getFolio());
             }
         } else {
@@ -1043,8 +1043,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                     * ((long) tempStatFs.getBlockSize());
             long localAvailable = ( (long) localStatFs.getAvailableBlocks())
                     * ((long) localStatFs.getBlockSize());
-            if ( (temporaryAvailable < ((long) _getFolio().getDownloadSize()) ) ||
-                 (localAvailable < ((long) _getFolio().calculateUncompressedSize()) ) ) {
+            if ( (temporaryAvailable < _getFolio().getDownloadSize() ) ||
+                 (localAvailable < _getFolio().calculateUncompressedSize() ) ) {
                 throw new FolioDownloadException(ViewerExceptionCode.NOT_ENOUGH_SPACE_TO_DOWNLOAD, "There is not enough space to download " + this._getFolio());
             }
         }

@@ -85,7 +85,7 @@ public class SignOut extends Operation<Void> {
                 if (folio.isDownloading() && folio.getEntitlementType() != null) {
                     Operation currentOperation = folio.getCurrentStateChangingOperation();
                     if (currentOperation != null && currentOperation instanceof BaseFolioDownload) {
-                        ((BaseFolioDownload) currentOperation).cancel();
+                        currentOperation.cancel();
                     }
                 }
             }
@@ -176,7 +176,7 @@ public class SignOut extends Operation<Void> {
             // In this mode every folio's download is cancelled, free or paid; instanceof is false
             // for a null operation.
             if (operation instanceof BaseFolioDownload) {
-                ((BaseFolioDownload) operation).cancel();
+                operation.cancel();
             }
 
             if (!folio.isInstalled()) {
