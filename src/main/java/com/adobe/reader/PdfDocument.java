@@ -54,9 +54,7 @@ public class PdfDocument {
 	}
 
 	public boolean open() {
-		boolean isSucceeded = true;
-
-		return isSucceeded;
+		return true;
 	}
 
 	public synchronized boolean isOpened() {

@@ -61,8 +61,6 @@ public class PdfLibrary {
 	}
 
 	public synchronized PdfDocument newPdfDocument(String filePath) {
-		PdfDocument pdf = null;
-
 		if (filePath == null || filePath.isEmpty()) {
 			throw new IllegalArgumentException("PDF filePath argument is invalid.");
 		}
@@ -81,11 +79,9 @@ public class PdfLibrary {
 			_pdfDocMap.put(filePath, refPdf);
 		}
 
-		pdf = refPdf;
+		refPdf.AddRef();
 
-		pdf.AddRef();
-
-		return pdf;
+		return refPdf;
 	}
 
 	public synchronized void releasePdfDocument(PdfDocument pdf) {

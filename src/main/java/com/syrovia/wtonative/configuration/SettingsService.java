@@ -63,10 +63,10 @@ public class SettingsService {
     static Map<String, String> _endpointMap = new HashMap<String, String>();
     static {
         _endpointMap.put(SettingsService.DIRECT_ENTITLEMENT_ENDPOINT,  "external_signin");
-        _endpointMap.put("Endpoints/ExplodedContentService",  "exploded_content");
-        _endpointMap.put("Endpoints/FulfillmentEdge", "edge");
-        _endpointMap.put("Endpoints/FulfillmentOrigin", "origin");
-        _endpointMap.put("Endpoints/EntitlementOrigin", "entitlement");
+        _endpointMap.put(SettingsService.EXPLODED_CONTENT_SERVICE,  "exploded_content");
+        _endpointMap.put(SettingsService.FULFILLMENT_EDGE, "edge");
+        _endpointMap.put(SettingsService.FULFILLMENT_ORIGIN, "origin");
+        _endpointMap.put(SettingsService.ENTITLEMENT_ORIGIN, "entitlement");
     }
 
     private LocalSettingsReader _localSettingsReader;
@@ -173,8 +173,7 @@ public class SettingsService {
 
         // Throws ClassCastException if the stored value is not a String, such as the renditions
         // collection.
-        Object object = this._settings.get(key);
-        return (String) object;
+        return (String) this._settings.get(key);
     }
 
     /**

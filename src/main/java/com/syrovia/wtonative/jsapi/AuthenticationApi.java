@@ -47,10 +47,8 @@ public class AuthenticationApi extends JsApiService {
         _authenticationChangedHandler = new Signal.Handler<Boolean>() {
             @Override
             public void onDispatch(Boolean isAuthenticated) {
-                JSONObject update = null;
                 try {
-                    update = getUpdateJson(null, isAuthenticated);
-                    sendUpdate(update);
+                    sendUpdate(getUpdateJson(null, isAuthenticated));
                 } catch (JSONException e) {
                     DpsLog.e(DpsLogCategory.JS_BRIDGE, e);
                 }

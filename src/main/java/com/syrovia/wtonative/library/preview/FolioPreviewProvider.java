@@ -149,9 +149,7 @@ public class FolioPreviewProvider {
      */
     private Signal.Handler<RequestFuture> _requestFutureCleanupHandler = new Signal.Handler<RequestFuture>() {
         @Override
-        public void onDispatch(RequestFuture cleanupPayload) {
-            RequestFuture future = cleanupPayload;
-
+        public void onDispatch(RequestFuture future) {
             if (future.isCancelled()) {
                 PreviewDescriptor descriptor = future.getDescriptor();
                 RequestFulfiller fulfiller = _descriptorToFulfillerMap.get(descriptor);
@@ -204,10 +202,8 @@ public class FolioPreviewProvider {
     public RequestFuture getPreviewFuture(PreviewDescriptor descriptor,
             PreviewLoadPriority priority) {
         // Does not start any work. The caller must pass the future to submit().
-        RequestFuture future = new RequestFuture(new RequestCallable(), descriptor, priority,
+        return new RequestFuture(new RequestCallable(), descriptor, priority,
                 _signalFactory);
-
-        return future;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.syrovia.wtonative.library.preview;
 
+import android.content.Context;
+
 import com.syrovia.wtonative.MainApplication;
 import com.syrovia.wtonative.distribution.DistributionService;
 import com.syrovia.wtonative.image.BitmapFactory;
@@ -62,9 +64,8 @@ public class FolioPreviewProviderDependencyFactory {
     // -----------------------------------------------------------------------
 
     private static File getCacheDirectory() {
-        // getDir creates the directory if it is missing. Mode 0 is MODE_PRIVATE.
-        final File appDir = MainApplication.getAppContext().getDir(DISK_CACHE_DIRECTORY_NAME, 0);
-        return appDir;
+        // getDir creates the directory if it is missing.
+        return MainApplication.getAppContext().getDir(DISK_CACHE_DIRECTORY_NAME, Context.MODE_PRIVATE);
     }
 
     public PreviewCache createDiskCache() {
