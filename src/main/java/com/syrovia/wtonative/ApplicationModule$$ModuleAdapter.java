@@ -404,10 +404,10 @@ public void getBindings(Map<String, Binding<?>> map) {
 	}
     
     @Override
-	public void getDependencies(Set<Binding<?>> _deps, Set<Binding<?>> _inj) {
+	public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
     	// Only SettingsService is declared. DistributionService and EntitlementService are fetched
     	// from the graph inside the provider, so they are not listed here.
-    	_deps.add(settingsService);
+    	getBindings.add(settingsService);
 	}
     
     @Override

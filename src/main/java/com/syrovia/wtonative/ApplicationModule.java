@@ -314,12 +314,12 @@ public class ApplicationModule {
 		// Registers the class before getHelper, so later OpenHelperManager.getHelper(context)
 		// calls made without a class resolve to the same helper type.
 		OpenHelperManager.setOpenHelperClass(ApplicationOpenHelper.class);
-		ApplicationOpenHelper _dbHelper = OpenHelperManager.getHelper(context, ApplicationOpenHelper.class);
+		ApplicationOpenHelper dbHelper = OpenHelperManager.getHelper(context, ApplicationOpenHelper.class);
 		// The helper is built by OpenHelperManager rather than by Dagger, so its @Inject fields
 		// are filled here by hand. This relies on the application graph already being available
 		// when the first ApplicationOpenHelper is requested.
-		_app.getApplicationGraph().inject(_dbHelper);
-		return _dbHelper;
+		_app.getApplicationGraph().inject(dbHelper);
+		return dbHelper;
 	}
 	
 	// Binds the DownloadManager interface to one shared StackDownloadManager; everything that

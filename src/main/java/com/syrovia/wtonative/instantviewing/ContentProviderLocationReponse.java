@@ -67,17 +67,17 @@ public class ContentProviderLocationReponse {
 	 * Calculate and set the base path based on the URL of the <i>Folio.xml</i> manifest file.
 	 */
 	private void calcAssetBase() {
-		String s[] = _folioLocation.split("/");
-		int len = s.length;
-		String val = "";
+		String[] parts = _folioLocation.split("/");
+		int len = parts.length;
+		String assetBase = "";
 
 		for (int i = 0; i < len - 1; i++) {
-			val += s[i];
+			assetBase += parts[i];
 			if (i < len - 2) {
-				val += "/";
+				assetBase += "/";
 			}
 		}
 
-		_assetBase = val;
+		_assetBase = assetBase;
 	}
 }

@@ -314,11 +314,11 @@ public class InstantDownloadUtils {
 	/**
 	 * Same rules as the varargs overload, for a list. A null list counts as success.
 	 */
-	private boolean handleAssets(Folio folio, List<Asset> asset) {
+	private boolean handleAssets(Folio folio, List<Asset> assets) {
 		boolean retVal = true;
 
-		if (asset != null) {
-			for (Asset a : asset) {
+		if (assets != null) {
+			for (Asset a : assets) {
 				if (a != null) {
 					if (a.uri.getScheme() != null && a.uri.getScheme().contentEquals("file")) {
 						long bytesDownloaded = _instantViewingUtils.backgroundDownloadAsset(folio,

@@ -52,13 +52,13 @@ public class AudioOverlayView extends View implements IOverlayView,
 		setContentDescription(_overlay.contentDescriptionForAutomation);
 		
 		// Restore the audio that is currently playing in the media manager, if it is this overlay
-		final IPlayableContent controller = mediaPlaybackManager.getFocusContent();
+		final IPlayableContent focusContent = mediaPlaybackManager.getFocusContent();
 		// Reference equality, not id: a view rebuilt for the same AudioOverlay object takes over
 		// the playable already held by the media manager. A second player is not created, and
 		// tapping still pauses the audio that is currently sounding.
-		if (controller instanceof AudioPlayable && 
-				((AudioPlayable) controller).getAudioOverlay() == _overlay) {
-			_audioPlayable = (AudioPlayable) controller;
+		if (focusContent instanceof AudioPlayable && 
+				((AudioPlayable) focusContent).getAudioOverlay() == _overlay) {
+			_audioPlayable = (AudioPlayable) focusContent;
 		} else {
 			_audioPlayable = new AudioPlayable(_overlay, mediaUtils, mediaPlaybackManager, instantViewingUtils);
 		}

@@ -245,9 +245,9 @@ public class LibraryViewModel
                         	continue;
                         }
                         
-                        Operation<?> currentState = folio.getCurrentStateChangingOperation();
+                        Operation<?> currentOperation = folio.getCurrentStateChangingOperation();
 
-                        if(currentState != null)
+                        if(currentOperation != null)
                         {
                         	continue;
                         }

@@ -69,11 +69,11 @@ public class ArticleParse extends Operation<Void>
 		File manifestFile = null;
 		try {
 			ArticleDescriptor descriptor= null;
-			File output = _article.getRoot();
-			manifestFile = _fileUtils.createFile(output.getAbsolutePath() + File.separatorChar + "Folio.xml");
+			File articleRoot = _article.getRoot();
+			manifestFile = _fileUtils.createFile(articleRoot.getAbsolutePath() + File.separatorChar + "Folio.xml");
             InputStream stream = _streamFactory.createFileInputStream(manifestFile);
 			// The binding flag is handed through to the reader unchanged.
-			descriptor = _folioXmlReader.readArticleFolioXml(stream, output, _isRightBinding);
+			descriptor = _folioXmlReader.readArticleFolioXml(stream, articleRoot, _isRightBinding);
 			_article.updateWith(_key,descriptor);
 		}catch (FileNotFoundException ex) {
 	    	// Both expected failures are logged and rethrown so the operation still ends in error;

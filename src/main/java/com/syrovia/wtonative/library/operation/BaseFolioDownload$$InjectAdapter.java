@@ -79,23 +79,23 @@ public final class BaseFolioDownload$$InjectAdapter extends Binding<BaseFolioDow
      * resolve.
      */
     @Override
-    public void getDependencies(Set<Binding<?>> get, Set<Binding<?>> injectMembers) {
-        injectMembers.add(_persistenceUtils);
-        injectMembers.add(_operationFactory);
-        injectMembers.add(_downloadManager);
-        injectMembers.add(_distributionService);
-        injectMembers.add(_notificationHelper);
-        injectMembers.add(_bitmapFactory);
-        injectMembers.add(_trackerService);
-        injectMembers.add(_executor);
-        injectMembers.add(_networkUtils);
-        injectMembers.add(_alertUtils);
-        injectMembers.add(_fileUtils);
-        injectMembers.add(_instantViewingUtils);
-        injectMembers.add(_settingsService);
-        injectMembers.add(_instantDownloadUtils);
-        injectMembers.add(_folioPreviewProvider);
-        injectMembers.add(supertype);
+    public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
+        injectMembersBindings.add(_persistenceUtils);
+        injectMembersBindings.add(_operationFactory);
+        injectMembersBindings.add(_downloadManager);
+        injectMembersBindings.add(_distributionService);
+        injectMembersBindings.add(_notificationHelper);
+        injectMembersBindings.add(_bitmapFactory);
+        injectMembersBindings.add(_trackerService);
+        injectMembersBindings.add(_executor);
+        injectMembersBindings.add(_networkUtils);
+        injectMembersBindings.add(_alertUtils);
+        injectMembersBindings.add(_fileUtils);
+        injectMembersBindings.add(_instantViewingUtils);
+        injectMembersBindings.add(_settingsService);
+        injectMembersBindings.add(_instantDownloadUtils);
+        injectMembersBindings.add(_folioPreviewProvider);
+        injectMembersBindings.add(supertype);
     }
 
     @Override

@@ -377,9 +377,9 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         DpsLog.d(DpsLogCategory.INSTANTVIEWING, "Begin background download for folio %s.", folio.getId());
         if (!folio.getArticles().isEmpty()) {
             ArrayDeque<Article> failure = new ArrayDeque<Article>();
-            ArrayDeque<Article> temp = new ArrayDeque<Article>();
+            ArrayDeque<Article> pending = new ArrayDeque<Article>();
 
-            temp.addAll(folio.getArticles());
+            pending.addAll(folio.getArticles());
 
             // initialize the progress bar
             _instantDownloadUtils.initBackgroundDownload(this.getProgress().getBytesDownloaded());
@@ -387,7 +387,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             // operation's progress.
             _instantDownloadUtils.getProgressSignal().add(backgroundDownloaderHandler);
 
-            Article article = temp.poll();
+            Article article = pending.poll();
             long alreadyDownloaded = 0;
             while (article != null) {
                 checkForInterruption();
@@ -407,7 +407,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                     alreadyDownloaded += article.getDownloadSize();
                     _instantDownloadUtils.resetProgress(alreadyDownloaded);
                 }
-                article = temp.poll();
+                article = pending.poll();
             }
 
             // retry each failed article once more before giving up
@@ -434,7 +434,6 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                     }
                 }
                 else {
-                    count = failure.size() + 1;
                     throw new FolioDownloadException(ViewerExceptionCode.DOWNLOAD_ARTICLE_ASSETS_FAILED,
                             "Articles failed to download.");
                 }
@@ -524,10 +523,10 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         // total. The update is applied only while ACTIVE, so a paused or cancelled download keeps
         // its last shown progress.
         @Override
-        public synchronized void onDispatch(final InstantDownloadUtils operation) {
+        public synchronized void onDispatch(final InstantDownloadUtils instantDownloadUtils) {
             FolioDownloadProgress progress = getProgress();
             long totalBytes = progress.getTotalBytes();
-            long bytesDownloaded = operation.getBytesDownloaded();
+            long bytesDownloaded = instantDownloadUtils.getBytesDownloaded();
             DpsLog.d(DpsLogCategory.INSTANTVIEWING,"** backgroundDownloadFolioProgress: updating progress bar, bytesDownloaded = " + Long.toString(bytesDownloaded) + " of " + Long.toString(totalBytes));
             progress = progress.cloneForUpdate(totalBytes, null,
                     bytesDownloaded,
@@ -547,11 +546,11 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
     protected abstract void downloadSection(Section section);
 
     /**
-     * @param unusedSection
+     * @param section
      * @return <code>true</code> if the given {@link Section} should be downloaded,
      * <code>false</code> otherwise
      */
-    protected abstract boolean shouldDownloadSection(Section unusedSection);
+    protected abstract boolean shouldDownloadSection(Section section);
 
     /**
      * Event handler for the progress of the active {@link BaseSectionDownload}s

@@ -8,5 +8,5 @@ import com.syrovia.wtonative.model.Folio;
 public interface DownloadManager {
 	void informOfArchive(Folio folio);
 
-	void monitor(BaseFolioDownload<?> currentFolios);
+	void monitor(BaseFolioDownload<?> download);
 }

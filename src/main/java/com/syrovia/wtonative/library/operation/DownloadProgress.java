@@ -102,10 +102,10 @@ public class DownloadProgress {
 	/**
 	 * Writes into the given object, taking each null argument's value from this one.
 	 */
-	protected void override(DownloadProgress from, Long totalBytes, Long bytesDownloaded, Long bytesExtracted, Long bytesValidated) {
-		from._totalBytes = (totalBytes != null ? totalBytes : _totalBytes);
-		from._bytesDownloaded = (bytesDownloaded != null ? bytesDownloaded : _bytesDownloaded);
-		from._bytesValidated = (bytesValidated != null ? bytesValidated : _bytesValidated);
-		from._bytesExtracted = (bytesExtracted != null ? bytesExtracted : _bytesExtracted);
+	protected void override(DownloadProgress target, Long totalBytes, Long bytesDownloaded, Long bytesExtracted, Long bytesValidated) {
+		target._totalBytes = (totalBytes != null ? totalBytes : _totalBytes);
+		target._bytesDownloaded = (bytesDownloaded != null ? bytesDownloaded : _bytesDownloaded);
+		target._bytesValidated = (bytesValidated != null ? bytesValidated : _bytesValidated);
+		target._bytesExtracted = (bytesExtracted != null ? bytesExtracted : _bytesExtracted);
 	}
 }
