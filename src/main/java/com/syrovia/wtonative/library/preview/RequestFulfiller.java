@@ -17,9 +17,9 @@ import java.util.List;
  * Fetches one preview for all the requests attached to it: from the memory cache, else from the
  * disk cache (through the disk scheduler), else from the remote provider (through the remote
  * scheduler). The work starts with the first request and runs at the most urgent priority of the
- * requests. Each live request gets the bitmap with a reference of its own, then the done signal
- * dispatches once. When every request is detached before the end, the work is cancelled and the
- * done signal carries no bitmap.
+ * requests. The done signal dispatches once, before any request is refused, then each live request
+ * gets the bitmap with a reference of its own. When every request is detached before the end, the
+ * work is cancelled and the done signal carries no bitmap.
  */
 public class RequestFulfiller {
 
@@ -43,6 +43,7 @@ public class RequestFulfiller {
 
     private final List<RequestFuture> _futures = new ArrayList<RequestFuture>();
     private boolean _started = false;
+    private boolean _ending = false;
     private boolean _finished = false;
     private PreviewLoadPriority _priority = null;
     private PrioritizedTaskScheduler<PreviewLoadPriority>.ScheduledTask _task = null;
@@ -68,7 +69,8 @@ public class RequestFulfiller {
     }
 
     /**
-     * False when this fulfiller has already finished; the caller then needs a new one.
+     * False when this fulfiller has already finished and dispatched its done signal; the caller
+     * then needs a new one.
      */
     public boolean addRequestFuture(RequestFuture future) {
         boolean start = false;
@@ -102,17 +104,19 @@ public class RequestFulfiller {
     public void removeRequestFuture(RequestFuture future) {
         PrioritizedTaskScheduler<PreviewLoadPriority>.ScheduledTask task;
         synchronized (this) {
-            if (!_futures.remove(future) || _finished || !_futures.isEmpty()) {
+            if (!_futures.remove(future) || _ending || !_futures.isEmpty()) {
                 return;
             }
+            _ending = true;
             _finished = true;
             task = _task;
+            DpsLog.d(PREVIEW_IMAGES, "[Fulfiller] [%s] every request detached, cancelling", _descriptor);
+            // Held until the signal is out, so a request that comes now is refused only after it.
+            _doneSignal.dispatch(new Result(this, null));
         }
-        DpsLog.d(PREVIEW_IMAGES, "[Fulfiller] [%s] every request detached, cancelling", _descriptor);
         if (task != null) {
             task.cancel();
         }
-        _doneSignal.dispatch(new Result(this, null));
     }
 
     private void start() {
@@ -162,14 +166,19 @@ public class RequestFulfiller {
     }
 
     private void finish(RefCountedBitmap bitmap) {
-        List<RequestFuture> futures;
         synchronized (this) {
-            if (_finished) {
+            if (_ending) {
                 if (bitmap != null) {
                     bitmap.release();
                 }
                 return;
             }
+            _ending = true;
+        }
+        // Out before requests are refused; one that comes while it runs is still delivered below.
+        _doneSignal.dispatch(new Result(this, bitmap));
+        List<RequestFuture> futures;
+        synchronized (this) {
             _finished = true;
             futures = new ArrayList<RequestFuture>(_futures);
             _futures.clear();
@@ -184,7 +193,6 @@ public class RequestFulfiller {
                 bitmap.release();
             }
         }
-        _doneSignal.dispatch(new Result(this, bitmap));
         if (bitmap != null) {
             bitmap.release();
         }

@@ -23,6 +23,7 @@ import com.syrovia.wtonative.model.Folio;
 import com.syrovia.wtonative.model.Orientation;
 import com.syrovia.wtonative.model.vo.FolioDescriptor;
 import com.syrovia.wtonative.persistence.ApplicationOpenHelper;
+import com.syrovia.wtonative.signal.Signal;
 import com.syrovia.wtonative.signal.SignalFactory;
 import com.syrovia.wtonative.utils.FileUtils;
 import com.syrovia.wtonative.utils.concurrent.BackgroundExecutor;
@@ -165,6 +166,39 @@ public class FolioPreviewProviderTest {
             Thread.sleep(10);
         }
         assertEquals(2, bitmap.getRefCount());
+    }
+
+    @Test
+    public void aRequestMadeWhileItsFulfillerFinishesReturnsAndGetsItsPreview() throws Exception {
+        final FolioPreviewProvider provider = providerWithWaitingDownloads();
+        final PreviewDescriptor descriptor = PreviewDescriptor.forFolio(folio("f3"), Orientation.PORTRAIT, 200);
+        final RequestFuture[] again = new RequestFuture[1];
+        final CountDownLatch submitted = new CountDownLatch(1);
+        RequestFuture first = request(provider, descriptor);
+        first.getDoneSignal().add(new Signal.Handler<RequestFuture>() {
+            @Override
+            public void onDispatch(RequestFuture future) {
+                Thread other = new Thread() {
+                    @Override
+                    public void run() {
+                        again[0] = request(provider, descriptor);
+                        submitted.countDown();
+                    }
+                };
+                other.setDaemon(true);
+                other.start();
+                try {
+                    submitted.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+
+        _remoteGate.countDown();
+        assertNotNull(first.get(5, TimeUnit.SECONDS));
+        assertTrue(submitted.await(5, TimeUnit.SECONDS));
+        assertNotNull(again[0].get(5, TimeUnit.SECONDS));
+        assertNotNull(request(provider, descriptor).get(5, TimeUnit.SECONDS));
     }
 
     @Test
